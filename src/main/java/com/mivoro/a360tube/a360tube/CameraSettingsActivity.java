@@ -1,0 +1,484 @@
+package com.mivoro.a360tube.a360tube;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.gms.appindexing.Action;
+import com.google.android.gms.appindexing.AppIndex;
+import com.google.android.gms.appindexing.Thing;
+import com.google.android.gms.common.api.GoogleApiClient;
+
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Screen for editing the lens settings of one camera model. There is one pager page per lens, plus
+ * the field-of-view and blend fields that all lenses share.
+ */
+public class CameraSettingsActivity extends AppCompatActivity
+{
+	public final static int ID_ADJUST_LENS_RESULT = 1234;
+
+	public final static String CAMERA_MODEL = "CameraModel";
+	/**
+	 * Set only by the config button, to hand a prepared configuration to AdjustLensActivity.
+	 * setFullValues reads it when that screen returns, then resets it to null.
+	 */
+	public static ConfigContainer CONFIG = null;
+
+	private static final String TAG = CameraSettingsActivity.class.getSimpleName();
+	TextWatcher		m_textWatcher;
+	ViewPager		m_viewPager;
+
+	private int m_iCameraModel = 0;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_camera_settings);
+		setTitle(getResources().getString(R.string.str_engine_room));
+
+		// This local copy hides the static CONFIG. It fills the pager and the shared fields and is
+		// never stored in the static.
+		ConfigContainer CONFIG	= new ConfigContainer();
+
+		MainActivity.instance();
+		m_iCameraModel = MainActivity.CONFIG.getCameraModel();
+
+		// The model from the intent is used only on a fresh start. On recreation the model comes
+		// from MainActivity.CONFIG.
+		if(savedInstanceState == null) {
+			Bundle extras = getIntent().getExtras();
+			if(extras != null)
+				m_iCameraModel = extras.getInt(CAMERA_MODEL, m_iCameraModel);
+		}
+		// Must be loaded before the adapter is built, because the adapter creates one fragment per
+		// lens in this configuration.
+		CONFIG.load(m_iCameraModel);
+
+		m_viewPager = (ViewPager) findViewById(R.id.av_cs_pager);
+		FragmentManager fm = getSupportFragmentManager();
+		m_viewPager.setAdapter(new Adaptor(fm, CONFIG));
+
+		setValues(CONFIG);
+
+		Button acceptButton = (Button) findViewById(R.id.accept_button);
+		acceptButton.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				if(event.getAction() == MotionEvent.ACTION_UP) {
+					// Reads the views before finish(), while the fragments still have their views.
+					saveValues();
+
+					Intent intent = new Intent();
+					intent.putExtra("MESSAGE", "DONE");
+					setResult(2, intent);
+					finish();
+				}
+				return false;
+			}
+		});
+
+		Button configButton = (Button) findViewById(R.id.config_button);
+		configButton.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				if(event.getAction() == MotionEvent.ACTION_UP) {
+					Intent intent = new Intent(MainActivity.instance(), AdjustLensActivity.class);
+					// Built from storage plus the current screen values, so the adjust screen
+					// starts from what is being edited. It also carries the main screen's last
+					// file.
+					CameraSettingsActivity.CONFIG = new ConfigContainer();
+					CameraSettingsActivity.CONFIG.load(m_iCameraModel);
+
+					MainActivity.instance();
+					CameraSettingsActivity.CONFIG.setLastFile(MainActivity.CONFIG.getLastFile());
+
+					setConfigValues(CameraSettingsActivity.CONFIG);
+					startActivityForResult(intent, ID_ADJUST_LENS_RESULT);
+				}
+				return false;
+			}
+		});
+
+		Button backButton = (Button) findViewById(R.id.prev_button);
+		backButton.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				if(event.getAction() == MotionEvent.ACTION_UP) {
+					Intent intent = new Intent();
+					setResult(2, intent);
+
+					intent.putExtra("MESSAGE", "DONE");
+					finish();
+				}
+				return false;
+			}
+		});
+
+		m_textWatcher = new TextWatcher() {
+
+			@Override
+			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+			}
+
+			@Override
+			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+			}
+
+			@Override
+			public void afterTextChanged(Editable editable) {
+			}
+		};
+
+		// Only the fields found in the activity's own view tree get the watcher. Missing ids are
+		// skipped.
+		int	anEditText[] = {
+			R.id.av_cs_fov, R.id.av_cs_blend,
+			R.id.av_cs_offset_x, R.id.av_cs_offset_y, R.id.av_cs_radius,
+			R.id.av_cs_yaw, R.id.av_cs_pitch, R.id.av_cs_roll,
+		};
+		for(int i = 0; i < anEditText.length; i++) {
+			EditText et = (EditText) findViewById(anEditText[i]);
+			if(et != null)
+				et.addTextChangedListener(m_textWatcher);
+		}
+
+		client = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+	}
+
+	/**
+	 * Returns 0 when the field is absent or its text does not parse, for example "" or "abc".
+	 */
+	private float getFloat(int id)
+	{
+		EditText et = (EditText) findViewById(id);
+		if(et != null) {
+			try {
+				float f = Float.parseFloat(et.getText().toString());
+				return f;
+			}catch(NumberFormatException e) {
+			}
+		}
+		return 0.0f;
+	}
+
+	private void setFloat(int id, double v)
+	{
+		EditText et = (EditText) findViewById(id);
+		if(et != null)
+			et.setText(format(v));
+	}
+
+	/**
+	 * Builds all lens fragments up front. getItem returns the same stored instance each time, so
+	 * setConfigValues and setFullValues can reach them by index.
+	 */
+	class Adaptor extends FragmentPagerAdapter
+	{
+		private List<Fragment> m_fragments;
+
+		public Adaptor(FragmentManager fm, ConfigContainer config)
+		{
+			super(fm);
+			this.m_fragments = new Vector<Fragment>();
+
+			LensFragment lensFrag = new LensFragment();
+			for(int i = 0; i < config.getNumLens(); i++) {
+				LensFragment follower = lensFrag.createFragment(config.getLens(i));
+				m_fragments.add(follower);
+			}
+		}
+
+		@Override
+		public Fragment getItem(int position)
+		{
+			return this.m_fragments.get(position);
+		}
+
+		@Override
+		public int getCount()
+		{
+			if(this.m_fragments == null || this.m_fragments.isEmpty())
+				return 0;
+
+			return this.m_fragments.size();
+		}
+
+		@Override
+		public CharSequence getPageTitle(int position)
+		{
+			// Page titles start at zero, for example "Lens #0".
+			return "Lens #" + position;
+		}
+
+	}
+
+	public static class LensFragment extends Fragment
+	{
+		public LensData		m_lensData;
+
+		public LensFragment()
+		{
+		}
+
+		/**
+		 * Used as a factory on a throwaway instance. The lens data is set as a field, not in the
+		 * fragment arguments.
+		 */
+		public LensFragment createFragment(LensData data)
+		{
+			LensFragment lf = new LensFragment();
+			lf.m_lensData = data;
+			return lf;
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+		}
+
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+		{
+			View layout = inflater.inflate(R.layout.lens_settings, container, false);
+			setValues(layout);
+			return layout;
+		}
+
+		/**
+		 * If the offset X field exists, the other five lens fields are expected to exist in the
+		 * same layout.
+		 */
+		private void setValues(View v)
+		{
+			EditText editText = (EditText) v.findViewById(R.id.av_cs_offset_x);
+			if(editText == null || m_lensData == null)
+				return;
+
+			editText.setText(format(m_lensData.m_fInputOffsetX));
+			editText = (EditText) v.findViewById(R.id.av_cs_offset_y);
+			editText.setText(format(m_lensData.m_fInputOffsetY));
+
+			editText = (EditText) v.findViewById(R.id.av_cs_radius);
+			editText.setText(format(m_lensData.m_fInputRadius));
+
+			editText = (EditText) v.findViewById(R.id.av_cs_yaw);
+			editText.setText(format(m_lensData.m_fYaw));
+
+			editText = (EditText) v.findViewById(R.id.av_cs_pitch);
+			editText.setText(format(m_lensData.m_fPitch));
+
+			editText = (EditText) v.findViewById(R.id.av_cs_roll);
+			editText.setText(format(m_lensData.m_fRoll));
+		}
+
+		/**
+		 * Needs the fragment's view to exist. Empty or unparsable text gives 0.
+		 */
+		public float getFloat(int id)
+		{
+			View v = getView();
+			EditText et = (EditText) v.findViewById(id);
+			if(et != null) {
+				String text = et.getText().toString();
+				if(text != null && text != "") {
+					try {
+						float f = Float.parseFloat(text);
+						return f;
+					} catch (NumberFormatException e) {
+					}
+				}
+			}
+			return 0.0f;
+		}
+
+		private void setFloat(int id, double v)
+		{
+			View vv = getView();
+			EditText et = (EditText) vv.findViewById(id);
+			if(et != null)
+				et.setText(format(v));
+		}
+	}
+
+	/**
+	 * Field of view and blend come from the single shared fields and go into every lens. The other
+	 * values come from the page with the same index, so the number of lenses must not exceed the
+	 * number of fragments.
+	 */
+	protected void setConfigValues(ConfigContainer CONFIG)
+	{
+		Adaptor adaptor = (Adaptor) m_viewPager.getAdapter();
+		if(adaptor == null) return;
+
+		for(int i = 0; i < CONFIG.getNumLens(); i++) {
+			LensData lens = CONFIG.getLens(i);
+			lens.m_fHFov		= getFloat(R.id.av_cs_fov);
+			lens.m_fBlendZone	= getFloat(R.id.av_cs_blend);
+
+			LensFragment follower = (LensFragment) adaptor.getItem(i);
+			if(follower != null) {
+				lens.m_fInputOffsetX = follower.getFloat(R.id.av_cs_offset_x);
+				lens.m_fInputOffsetY = follower.getFloat(R.id.av_cs_offset_y);
+				lens.m_fInputRadius = follower.getFloat(R.id.av_cs_radius);
+				lens.m_fYaw = follower.getFloat(R.id.av_cs_yaw);
+				lens.m_fRoll = follower.getFloat(R.id.av_cs_roll);
+				lens.m_fPitch = follower.getFloat(R.id.av_cs_pitch);
+			}
+		}
+	}
+
+	protected void saveValues()
+	{
+		// Reload from storage first, so any setting not shown on this screen keeps its stored
+		// value before the edited ones are written over it.
+		ConfigContainer CONFIG = new ConfigContainer();
+		CONFIG.load(m_iCameraModel);
+		
+		setConfigValues(CONFIG);
+		CONFIG.save(m_iCameraModel);
+	}
+
+	/**
+	 * Formats to four decimals and drops trailing zeros but keeps one digit after the point: 1.5 →
+	 * "1.5000" → "1.5", and 2.0 → "2.0000" → "2." → "2.0".
+	 */
+	protected static String format(double d)
+	{
+		String s = String.format("%.4f", d);
+		s = s.replaceFirst("0++$", "");
+		String end = s.substring(s.length() - 1);
+		if(end.endsWith("."))
+			s += "0";
+		return s;
+	}
+
+	/**
+	 * The shared fields show lens 0's values only.
+	 */
+	protected void setValues(ConfigContainer CONFIG)
+	{
+		LensData lens = CONFIG.getLens(0);
+
+		EditText editText = (EditText) findViewById(R.id.av_cs_fov);
+		if (editText == null)
+			return;
+		editText.setText(format(lens.m_fHFov));
+
+		editText = (EditText) findViewById(R.id.av_cs_blend);
+		editText.setText(format(lens.m_fBlendZone));
+	}
+
+	/**
+	 * Fills the screen from the configuration the adjust screen worked on, or from a default load
+	 * if none is set. It then saves under the current model and clears the static. The shared
+	 * fields are rewritten on each pass of the loop, so the last lens's values remain.
+	 */
+	protected void setFullValues()
+	{
+		ConfigContainer CONFIG = this.CONFIG;
+		if(CONFIG == null) {
+			CONFIG = new ConfigContainer();
+			CONFIG.load();
+		}
+
+		Adaptor adaptor = (Adaptor) m_viewPager.getAdapter();
+		if(adaptor == null) return;
+
+		for(int i = 0; i < CONFIG.getNumLens(); i++) {
+			LensData lens = CONFIG.getLens(i);
+			setFloat(R.id.av_cs_fov, lens.m_fHFov);
+			setFloat(R.id.av_cs_blend, lens.m_fBlendZone);
+
+			LensFragment follower = (LensFragment) adaptor.getItem(i);
+			if(follower != null) {
+				follower.setFloat(R.id.av_cs_offset_x, lens.m_fInputOffsetX);
+				follower.setFloat(R.id.av_cs_offset_y, lens.m_fInputOffsetY);
+				follower.setFloat(R.id.av_cs_radius, lens.m_fInputRadius);
+				follower.setFloat(R.id.av_cs_yaw, lens.m_fYaw);
+				follower.setFloat(R.id.av_cs_roll, lens.m_fRoll);
+				follower.setFloat(R.id.av_cs_pitch, lens.m_fPitch);
+			}
+		}
+		CONFIG.save(m_iCameraModel);
+		this.CONFIG = null;
+	}
+
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+
+		// Runs whatever result code the adjust screen returned.
+		if(requestCode == ID_ADJUST_LENS_RESULT)
+			setFullValues();
+	}
+
+	public CameraSettingsActivity()
+	{
+	}
+
+	/**
+	 * Client for the App Indexing API.
+	 */
+	private GoogleApiClient client;
+
+	public Action getIndexApiAction()
+	{
+		Thing object = new Thing.Builder()
+				.setName("CameraSettings Page") // TODO: Define a title for the content shown.
+				.setUrl(Uri.parse("http://[ENTER-YOUR-URL-HERE]"))
+				.build();
+		return new Action.Builder(Action.TYPE_VIEW)
+				.setObject(object)
+				.setActionStatus(Action.STATUS_TYPE_COMPLETED)
+				.build();
+	}
+
+	@Override
+	public void onStart()
+	{
+		// Connect and start are paired with end and disconnect in onStop.
+		super.onStart();
+
+		client.connect();
+		AppIndex.AppIndexApi.start(client, getIndexApiAction());
+	}
+
+	@Override
+	public void onStop()
+	{
+		super.onStop();
+
+		AppIndex.AppIndexApi.end(client, getIndexApiAction());
+		client.disconnect();
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+	}
+
+
+}
