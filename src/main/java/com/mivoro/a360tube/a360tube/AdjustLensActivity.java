@@ -59,8 +59,8 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
     public class AdjustData
     {
         float fScaleFactor = 1.0f;
-        int iOffsetX = 0;
-        int iOffsetY = 0;
+        float iOffsetX = 0;
+        float iOffsetY = 0;
     };
 
     @Override
@@ -201,10 +201,12 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
                     }
                     showKeyboard(false);
                 }
-                onTouchEvent(event);
                 // Touches are consumed only while a lens is selected, so without a selection they
-                // reach the player controls.
-                return m_iActiveLens >= 0;
+                // reach the player controls. Read before the tap is handled, so the tap that
+                // deselects the lens is still consumed and not handled a second time.
+                boolean bSelected = m_iActiveLens >= 0;
+                onTouchEvent(event);
+                return bSelected;
             }
         });
 
@@ -391,10 +393,9 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
             distanceY /= 10.0f;
         }
 
-        // The offset is stored as an int, so each scroll step is truncated; small fine-tune steps
-        // below one pixel are dropped.
-        m_data.iOffsetX = (int) (m_data.iOffsetX - distanceX);
-        m_data.iOffsetY = (int) (m_data.iOffsetY - distanceY);
+        // The offset keeps fractions of a pixel, so fine-tune steps below one pixel add up.
+        m_data.iOffsetX = m_data.iOffsetX - distanceX;
+        m_data.iOffsetY = m_data.iOffsetY - distanceY;
 
         createLensOverlay();
 

@@ -25,6 +25,7 @@ import com.google.android.gms.appindexing.Thing;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -366,7 +367,7 @@ public class CameraSettingsActivity extends AppCompatActivity
 	 */
 	protected static String format(double d)
 	{
-		String s = String.format("%.4f", d);
+		String s = String.format(Locale.US, "%.4f", d);
 		s = s.replaceFirst("0++$", "");
 		String end = s.substring(s.length() - 1);
 		if(end.endsWith("."))

@@ -148,6 +148,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             data = cursor.getString(0);
         }
+        cursor.close();
 
         return data;
     }

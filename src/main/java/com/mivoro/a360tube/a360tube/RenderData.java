@@ -32,8 +32,8 @@ class RenderData {
     public int iTaskNumber = 0;
     public Bitmap targetBM;
     /**
-     * Bit i set means lens i is disabled. The default of -1 has every bit set, so no lens is
-     * active.
+     * Bit i set means lens i takes part in the render. The default of -1 has every bit set, so
+     * every lens is active.
      */
     public int iLensBitmap = -1;
 
@@ -96,7 +96,7 @@ class RenderData {
 
     public boolean lensActive(int lens) {
         if (lens < iNumLens) {
-            if (((iLensBitmap >> lens) & 0x01) == 0)
+            if (((iLensBitmap >> lens) & 0x01) == 1)
                 return true;
         }
         return false;

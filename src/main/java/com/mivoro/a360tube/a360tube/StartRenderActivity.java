@@ -252,6 +252,8 @@ public class StartRenderActivity extends AppCompatActivity
                     if ( m_rendering == null )
                     {
                         startRendering();
+                        // Nothing started (e.g. a missing source): the button stays on start.
+                        if ( m_rendering == null ) { handleButtons(true); return; }
                     }
                     else
                     {

@@ -336,10 +336,7 @@ public class Transform {
                 m_runningIDX.remove((Integer) renderData.iTaskNumber);
             }
 
-        }
-
-        // Read outside the lock, so when two slices finish at once both may see an empty list and
-        // post the done message.
+        // Checked under the lock, so only the slice that empties the list posts the done message.
         if (m_runningIDX.isEmpty()) {
             stopProgressing();
 
@@ -349,6 +346,7 @@ public class Transform {
             message.what = 123;
             message.obj = m_renderData;
             m_activity.getHandler().sendMessage(message);
+        }
         }
     }
 
@@ -457,9 +455,7 @@ public class Transform {
             H = srcBM.getHeight();
 
             for (a = 0; a < m_renderData.iNumLens; a++) {
-                // Skips the lens when lensActive is true, so only lenses for which it returns
-                // false are rendered.
-                if (m_renderData.lensActive(a)) {
+                if (!m_renderData.lensActive(a)) {
                     continue;
                 }
                 for (b = m_renderData.iCurrentY; b < (m_renderData.iCurrentY + m_renderData.iPartHeight); b++) {

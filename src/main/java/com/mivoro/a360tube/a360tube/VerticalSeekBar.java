@@ -98,7 +98,7 @@ public class VerticalSeekBar extends SeekBar {
 
 		onSizeChanged(getWidth(), getHeight(), 0, 0);
 		// Throws if no listener has been set; every touch handler here assumes one.
-		m_onChangeListener.onProgressChanged(VerticalSeekBar.this, progress, true);
+		m_onChangeListener.onProgressChanged(VerticalSeekBar.this, getProgress(), true);
 	}
 
 	@Override
@@ -119,9 +119,8 @@ public class VerticalSeekBar extends SeekBar {
 				break;
 
 			case MotionEvent.ACTION_UP:
-				m_onChangeListener.onStopTrackingTouch(this);
-				// On release the stop callback runs before the final position is applied.
 				handleMove(event.getY());
+				m_onChangeListener.onStopTrackingTouch(this);
 				setPressed(false);
 				setSelected(false);
 				break;

@@ -474,6 +474,8 @@ public class TubeMessages {
     }
 
     public void destroy() {
+        // Unsent requests (e.g. a Login nobody answered) must not block term() forever.
+        m_socket.setLinger(0);
         m_socket.close();
         m_ctx.term();
         m_bLoggedIn = false;

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 
 import java.io.IOException;
 
-public class TextureVideoActivity extends Activity implements TextureView.SurfaceTextureListener{
+public class VideoPlayerActivity extends Activity implements TextureView.SurfaceTextureListener{
     private TextureView mTextureView;
     private MediaPlayer mMediaPlayer;
     private RenderingThread mThread;
@@ -101,6 +101,8 @@ public class TextureVideoActivity extends Activity implements TextureView.Surfac
             paint.setColor(0xff00ff00); // Green
             while (mRunning && !Thread.interrupted()) {
                 final Canvas canvas = mSurface.lockCanvas(null);
+                if (canvas == null)
+                    break; // the surface cannot be locked, e.g. while the player holds it
                 try {
                     // Make sure the drawings are transparent and not alpha blended
                     canvas.drawColor(0, PorterDuff.Mode.CLEAR);

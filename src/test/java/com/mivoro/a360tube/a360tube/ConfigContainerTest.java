@@ -1,0 +1,76 @@
+package com.mivoro.a360tube.a360tube;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConfigContainerTest {
+
+    @Test
+    public void sameAsAndCopy() {
+        ConfigContainer a = new ConfigContainer();
+        ConfigContainer b = new ConfigContainer(a);
+        assertTrue(b.sameAs(a));
+        b.getLens(0).m_fYaw = 5;
+        assertEquals(0.0, a.getLens(0).m_fYaw, 0);
+        assertFalse(b.sameAs(a));
+
+        b = new ConfigContainer(a);
+        b.setCameraName(null);
+        assertFalse(b.sameAs(a));
+        a.setCameraName(null);
+        assertTrue(b.sameAs(a));
+        b.setLastFile("x.mp4");
+        assertFalse(b.sameAs(a));
+
+        ArrayList<LensData> two = new ArrayList<>();
+        two.add(new LensData());
+        two.add(new LensData());
+        b = new ConfigContainer(a);
+        b.setLensData(two);
+        assertFalse(b.sameAs(a));
+        assertFalse(a.sameAs(b));
+    }
+
+    @Test
+    public void saveAndLoadProfiles() {
+        // created only: the camera tables are written on resume, so they do not exist yet
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+        DatabaseHandler db = new DatabaseHandler(main);
+
+        ConfigContainer theta = new ConfigContainer();
+        assertTrue(theta.load(db, 3));
+        assertEquals("Ricoh Theta", theta.getCameraName());
+        assertEquals(3, theta.getCameraModel());
+        assertEquals(2, theta.getNumLens());
+        assertEquals(-90.0, theta.getLens(0).m_fYaw, 0);
+
+        theta.setLastFile("a.mp4");
+        theta.setOutputWidth(4096);
+        theta.getLens(1).m_fRoll = 12.5;
+        assertTrue(theta.save(db, 1));
+        ConfigContainer back = new ConfigContainer();
+        assertTrue(back.load(db, 1));
+        assertTrue(back.sameAs(theta));
+
+        ConfigContainer pano = new ConfigContainer();
+        assertTrue(pano.load(db, 0));
+        assertEquals("PanoView 360", pano.getCameraName());
+        assertEquals(1, pano.getNumLens());
+
+        assertFalse(back.load(db, 4));
+        assertFalse(back.save(db, -1));
+        assertTrue(back.sameAs(theta));
+        ConfigContainer elecam = new ConfigContainer();
+        elecam.load(db, 1);
+        assertTrue(elecam.sameAs(theta));
+    }
+}
