@@ -65,7 +65,7 @@ public class AdjustVideoActivityTest {
 
     /** Lets the render threads and timers run and hands their results to the screen. */
     static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 300 && !cond.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !cond.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -111,7 +111,6 @@ public class RemoteRenderTest {
     public void renderOnDiscoveredServer() throws Exception {
         byte[] source = new byte[2 * 1024 * 1024 + 17];
         new Random(1).nextBytes(source);
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.OutputStream(){ public void write(int b){ System.out.write(b);} }, true) { public void println(String x) { super.println(System.currentTimeMillis() % 100000 + " " + x); } };
         StartRenderActivity a = startRender(source);
         int port = startServer();
         report(port);
