@@ -313,8 +313,10 @@ public class Transform {
                     return 0;
                 }
             }
+            // Started under the lock, so a slice that finishes at once cannot reach
+            // stopProgressing before the timer exists.
+            startProgressing();
         }
-        startProgressing();
         // Returns the number of slices started, or 0 after a memory failure.
         return NUMBER_OF_CORES + 1;
     }
@@ -336,17 +338,17 @@ public class Transform {
                 m_runningIDX.remove((Integer) renderData.iTaskNumber);
             }
 
-        // Checked under the lock, so only the slice that empties the list posts the done message.
-        if (m_runningIDX.isEmpty()) {
-            stopProgressing();
+            // Checked under the lock, so only the slice that empties the list posts the done message.
+            if (m_runningIDX.isEmpty()) {
+                stopProgressing();
 
-            message = new Message();
-            // 123 signals the finished render with the full RenderData; 124 in sendProgress
-            // carries the percentage in arg1.
-            message.what = 123;
-            message.obj = m_renderData;
-            m_activity.getHandler().sendMessage(message);
-        }
+                message = new Message();
+                // 123 signals the finished render with the full RenderData; 124 in sendProgress
+                // carries the percentage in arg1.
+                message.what = 123;
+                message.obj = m_renderData;
+                m_activity.getHandler().sendMessage(message);
+            }
         }
     }
 

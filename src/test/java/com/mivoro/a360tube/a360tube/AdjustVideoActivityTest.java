@@ -72,6 +72,16 @@ public class AdjustVideoActivityTest {
         assertTrue(cond.getAsBoolean());
     }
 
+    /** Waits until no render has run for 1.5 s, past the screen's 1200 ms full-pass timers. */
+    static void settle() throws InterruptedException {
+        long quiet = System.currentTimeMillis();
+        for (int i = 0; i < 3000 && System.currentTimeMillis() - quiet < 1500; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (MainActivity.transform().isRunning()) quiet = System.currentTimeMillis();
+        }
+    }
+
     static boolean rendered(AdjustVideoActivity act, int w) {
         return act.m_bitmap.getWidth() == w && !MainActivity.transform().isRunning();
     }
@@ -93,7 +103,8 @@ public class AdjustVideoActivityTest {
         int full = act.getResolution()[0];
         assertEquals(frame(0).getPixel(40, 20), act.m_origBitmap.getPixel(40, 20));
         waitFor(() -> rendered(act, 128));
-        waitFor(() -> rendered(act, full));
+        settle();
+        assertEquals(full, act.m_bitmap.getWidth());
 
         // pausing at 1.5 s takes that frame and renders it, fast and then at full size
         FastVideoView video = act.findViewById(R.id.iv_av_fastvideo);
@@ -102,7 +113,8 @@ public class AdjustVideoActivityTest {
         assertEquals(frame(200).getPixel(40, 20), act.m_origBitmap.getPixel(40, 20));
         waitFor(() -> rendered(act, 128));
         Bitmap fast = act.m_bitmap;
-        waitFor(() -> rendered(act, full));
+        settle();
+        assertEquals(full, act.m_bitmap.getWidth());
 
         // the yaw bar at a quarter of its height gives yaw 270 and a new render
         View yaw = act.findViewById(R.id.sb_av_yaw);
@@ -113,7 +125,7 @@ public class AdjustVideoActivityTest {
         waitFor(() -> rendered(act, 128) && act.m_bitmap != fast);
         assertNotEquals(fast.getPixel(32, 16), act.m_bitmap.getPixel(32, 16));
         touch(yaw, MotionEvent.ACTION_UP, h / 4);
-        waitFor(() -> !MainActivity.transform().isRunning());
+        settle();
 
         act.<LinearLayout>findViewById(R.id.av_ll_checks).getChildAt(0).performClick();
         assertSame(act.m_origBitmap, act.m_bitmap);
