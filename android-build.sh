@@ -30,7 +30,7 @@ aapt package -f -m --auto-add-overlay -M "$here/src/main/AndroidManifest.xml" \
 for src in "$here"/stubs/native/*.c; do
   [ -f "$src" ] || continue
   name=$(basename "$src" .c)
-  gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o "$out/native/lib$name.so" "$src"
+  gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o "$out/native/lib$name.so" "$src" -lm
 done
 
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS

@@ -5,8 +5,8 @@
  * - run(argv): ffmpeg with the same arguments, except that the transform filter
  *   (transform=input_format=MULTI_FISHEYE:...:w=W:h=H:LensData='n;hfov,vfov,...;...') becomes
  *   ffmpeg's v360 filter (one lens: fisheye, two: dfisheye) with the first lens's field of view
- *   and the same output size. ffmpeg's -progress output and the input's duration give lines
- *   "progress : <percent> : 100.0", appended to the file last given to redirectSTDOUT.
+ *   and turn, and the same output size. ffmpeg's -progress output and the input's duration give
+ *   lines "progress : <percent> : 100.0", appended to the file last given to redirectSTDOUT.
  * - ffprobe(argv): ffprobe with the same arguments, its output appended to that file.
  * - pause, cont, cancel: SIGSTOP, SIGCONT, SIGTERM to the running child.
  * Output while nothing is redirected is dropped, as an app's native stdout and stderr are.
@@ -15,6 +15,7 @@
 #include <jni.h>
 #include <errno.h>
 #include <fcntl.h>
+#include <math.h>
 #include <poll.h>
 #include <pthread.h>
 #include <signal.h>
@@ -134,13 +135,17 @@ static int capture(char **argv, char *buf, size_t size)
     return finish(pid);
 }
 
-/* transform=...:w=W:h=H:LensData='n;hfov,vfov,...' -> the v360 filter for the same view. */
+/* transform=...:w=W:h=H:LensData='n;hfov,vfov,yaw,pitch,roll,...' -> the v360 filter for the same
+ * view. Like Transform, it takes both fields of view from hfov and turns by the first lens: about
+ * the view's axis by its yaw, then about the horizontal by twice its pitch, then about the lens
+ * axis by its roll, on a fisheye read half a turn round. That is v360's yaw, pitch and roll (in
+ * its default order) on the input flipped both ways. */
 static char *v360(const char *tf)
 {
     int w = 0, h = 0, lenses = 1;
-    double hfov = 180.0, vfov = 180.0;
+    double hfov = 180.0, yaw = 0.0, pitch = 0.0, roll = 0.0, deg = M_PI / 180.0;
     char *copy = strdup(tf + strlen("transform=")), *save = NULL, *kv;
-    char *res = malloc(200);
+    char *res = malloc(300);
 
     for (kv = strtok_r(copy, ":", &save); kv; kv = strtok_r(NULL, ":", &save)) {
         if (!strncmp(kv, "w=", 2))
@@ -148,11 +153,16 @@ static char *v360(const char *tf)
         else if (!strncmp(kv, "h=", 2))
             h = atoi(kv + 2);
         else if (!strncmp(kv, "LensData=", 9))
-            sscanf(kv + 9 + (kv[9] == '\''), "%d;%lf,%lf", &lenses, &hfov, &vfov);
+            sscanf(kv + 9 + (kv[9] == '\''), "%d;%lf,%*f,%lf,%lf,%lf", &lenses, &hfov, &yaw, &pitch, &roll);
     }
     free(copy);
-    snprintf(res, 200, "v360=input=%s:output=e:ih_fov=%g:iv_fov=%g:w=%d:h=%d",
-             lenses > 1 ? "dfisheye" : "fisheye", hfov, vfov, w, h);
+    /* the rotation Rz(-roll) Rx(-2 pitch) Rz(-yaw), written as v360's Ry(yaw) Rx(pitch) Rz(roll) */
+    double sy = sin(-yaw * deg), cy = cos(-yaw * deg), sr = sin(-roll * deg), cr = cos(-roll * deg);
+    double sp = sin(-2 * pitch * deg), cp = cos(-2 * pitch * deg);
+    snprintf(res, 300, "v360=input=%s:output=e:ih_fov=%g:iv_fov=%g:ih_flip=1:iv_flip=1"
+             ":yaw=%f:pitch=%f:roll=%f:w=%d:h=%d", lenses > 1 ? "dfisheye" : "fisheye", hfov, hfov,
+             atan2(sr * sp, cp) / deg, asin(cr * sp) / deg,
+             atan2(sr * cy + cr * cp * sy, cr * cp * cy - sr * sy) / deg, w, h);
     return res;
 }
 

@@ -253,7 +253,11 @@ public class StartRenderActivity extends AppCompatActivity
                     {
                         startRendering();
                         // Nothing started (e.g. a missing source): the button stays on start.
-                        if ( m_rendering == null ) { handleButtons(true); return; }
+                        if ( m_rendering == null )
+                        {
+                            handleButtons(true);
+                            return;
+                        }
                     }
                     else
                     {

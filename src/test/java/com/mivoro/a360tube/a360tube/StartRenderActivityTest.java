@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -112,6 +114,70 @@ public class StartRenderActivityTest {
         assertEquals(1.0, Double.parseDouble(probe(rendered, "format=duration")), 0.15);
         assertEquals(100, ((ProgressBar) activity.findViewById(R.id.sr_progress)).getProgress());
         assertTrue(activity.findViewById(R.id.sr_btn_upload).isEnabled());
+    }
+
+    /** The first frame of a video at w x h. */
+    private static Bitmap frame(File file, int w, int h) throws Exception {
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-i", file.getPath(), "-frames:v", "1", "-s", w + "x" + h,
+                "-f", "rawvideo", "-pix_fmt", "rgb24", "-").start();
+        byte[] rgb = p.getInputStream().readAllBytes();
+        int[] px = new int[w * h];
+        for (int i = 0; i < px.length; i++) px[i] = Color.rgb(rgb[3 * i] & 255, rgb[3 * i + 1] & 255, rgb[3 * i + 2] & 255);
+        return Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888);
+    }
+
+    /** The share of the middle of two views, half their width and height, where they show about the same colour. */
+    private static double same(Bitmap a, Bitmap b) {
+        int w = a.getWidth(), h = a.getHeight(), n = 0;
+        for (int y = h / 4; y < 3 * h / 4; y++)
+            for (int x = w / 4; x < 3 * w / 4; x++) {
+                int p = a.getPixel(x, y), q = b.getPixel(x, y);
+                if (Math.abs(Color.red(p) - Color.red(q)) + Math.abs(Color.green(p) - Color.green(q))
+                        + Math.abs(Color.blue(p) - Color.blue(q)) < 200) n++;
+            }
+        return n * 4.0 / (w * h);
+    }
+
+    @Test
+    public void renderTurnsAsThePreview() throws Exception {
+        // a fisheye clip of four coloured quarters, with blue along its bottom
+        File src = new File(tmp.getRoot(), "quarters.mp4");
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=black:size=128x128:rate=10", "-t", "1",
+                "-vf", "geq=r='255*lt(X,W/2)':g='255*lt(Y,H/2)':b='255*gt(Y,H*3/4)'", "-pix_fmt", "yuv420p", src.getPath()).start();
+        assertEquals(0, p.waitFor());
+        MainActivity.CONFIG.load(0);
+        LensData lens = MainActivity.CONFIG.getLens(0);
+        Bitmap[] renders = new Bitmap[2];
+        for (int i = 0; i < 2; i++) {
+            MainActivity.CONFIG.setDeltaYaw(90 * i);
+            open(src.getPath());
+            ((Spinner) activity.findViewById(R.id.spin_resolution)).setSelection(4);
+            shadowOf(Looper.getMainLooper()).idle();
+            click(R.id.sr_btn_start_render);
+            await(() -> dialogTitle().equals("Rendering Complete"));
+            ShadowAlertDialog.reset();
+            File rendered = new File(tmp.getRoot(), "quarters_equi" + i + ".mp4");
+            assertTrue(new File(tmp.getRoot(), "quarters_equi.mp4").renameTo(rendered));
+            renders[i] = frame(rendered, 512, 256);
+
+            // the preview that Transform draws of that frame with the same settings
+            RenderData d = new RenderData();
+            d.fHFOV = lens.m_fHFov;
+            d.fDeltaYaw = 90 * i;
+            d.fYaw[0] = lens.m_fYaw;
+            d.fPitch[0] = lens.m_fPitch;
+            d.fRoll[0] = lens.m_fRoll;
+            d.fRadius[0] = lens.m_fInputRadius;
+            d.fOffsetX[0] = lens.m_fInputOffsetX;
+            d.fOffsetY[0] = lens.m_fInputOffsetY;
+            d.fBlendZone[0] = lens.m_fBlendZone;
+            d.iWidth = 512;
+            d.iHeight = d.iPartHeight = 256;
+            d.targetBM = Bitmap.createBitmap(512, 256, Bitmap.Config.ARGB_8888);
+            assertTrue(new Transform().doTransform(d, frame(src, 128, 128)));
+            assertTrue(same(renders[i], d.targetBM) > 0.8);
+        }
+        assertTrue(same(renders[0], renders[1]) < 0.5);
     }
 
     @Test
