@@ -63,8 +63,11 @@ public class FilebrowserULTRAActivity extends AppCompatActivity {
 	}
 
 	public void getFileList(String path) {
-		currentdir = path;
 		File dir = new File(path);
+		if (!dir.isDirectory()) {
+			return;
+		}
+		currentdir = path;
 		File[] files = dir.listFiles();
 		if (files == null) {
 			files = new File[0];

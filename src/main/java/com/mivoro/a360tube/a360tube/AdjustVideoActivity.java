@@ -699,6 +699,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 			ConfigContainer cfg = mainAct.CONFIG;
 			cfg.setLastFile(filename);
 			cfg.save();
+			setVideoPath(filename);
 			setPreview();
 			calcResolution();
 			createBitmap();

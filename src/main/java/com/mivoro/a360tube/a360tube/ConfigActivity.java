@@ -150,6 +150,15 @@ public class ConfigActivity extends AppCompatActivity
 		return true;
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		// The settings screen stores its edits in the model's table: reload them into this copy.
+		if (requestCode == CONFIG_ACTIVITY)
+			loadModel(m_iCameraModel);
+	}
+
 	/**
 	 * Opens a new database handler on every call.
 	 */

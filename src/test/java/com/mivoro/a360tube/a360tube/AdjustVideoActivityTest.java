@@ -151,6 +151,7 @@ public class AdjustVideoActivityTest {
         assertEquals(path, MainActivity.CONFIG.getLastFile());
         String other = tmp.newFile("other.mp4").getPath();
         pick(act, browse, other);
+        assertEquals(other, shadowOf(act.<FastVideoView>findViewById(R.id.iv_av_fastvideo)).getVideoPath());
         ConfigContainer stored = new ConfigContainer();
         stored.load();
         assertEquals(other, stored.getLastFile());

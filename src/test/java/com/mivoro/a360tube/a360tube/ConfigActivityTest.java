@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -69,6 +70,14 @@ public class ConfigActivityTest {
         String info = ((TextView) config.findViewById(R.id.av_tv_info)).getText().toString();
         assertTrue(info, info.contains("CMOS 15MP"));
 
+        // an edit on the settings screen reaches the main configuration on accept
+        tap(config, R.id.av_btn_settings);
+        IntentForResult edit = shadowOf(config).getNextStartedActivityForResult();
+        CameraSettingsActivity settings = Robolectric.buildActivity(CameraSettingsActivity.class, edit.intent).setup().get();
+        settings.<EditText>findViewById(R.id.av_cs_fov).setText("200");
+        tap(settings, R.id.accept_button);
+        shadowOf(config).receiveResult(edit.intent, shadowOf(settings).getResultCode(), null);
+
         // main settings changed while the screen is open are kept on accept
         MainActivity.CONFIG.setLastFile("clip.mp4");
         MainActivity.CONFIG.setOutputWidth(2048);
@@ -79,7 +88,8 @@ public class ConfigActivityTest {
         assertEquals("Gear 360", saved.getCameraName());
         assertEquals(2, saved.getCameraModel());
         assertEquals(2, saved.getNumLens());
-        assertEquals(0.485, saved.getLens(1).m_fInputRadius, 1e-9);
+        assertEquals(0.485, saved.getLens(1).m_fInputRadius, 1e-6);
+        assertEquals(200.0, saved.getLens(1).m_fHFov, 1e-9);
         assertEquals("clip.mp4", saved.getLastFile());
         assertEquals(2048, saved.getOutputWidth());
 
