@@ -274,6 +274,7 @@ public class ConfigContainer {
         m_iDelayPerFrame = database_handler.getInt("delay_per_frame");
         m_fWatermarkLat = database_handler.getDouble("watermark_lat");
         m_fWatermarkLon = database_handler.getDouble("watermark_lon");
+        m_fThumbAtSec = (float) database_handler.getDouble("thumb_at_sec");
         m_strRenderHostIP = database_handler.getData("render_host_ip");
         m_strRenderFarm = database_handler.getData("render_farm");
 
@@ -341,6 +342,7 @@ public class ConfigContainer {
         database_handler.addInt("delay_per_frame", m_iDelayPerFrame);
         database_handler.addDouble("watermark_lat", m_fWatermarkLat);
         database_handler.addDouble("watermark_lon", m_fWatermarkLon);
+        database_handler.addDouble("thumb_at_sec", m_fThumbAtSec);
         database_handler.addData("render_host_ip", m_strRenderHostIP);
         database_handler.addData("render_farm", m_strRenderFarm);
 		database_handler.addInt("camera_model", m_iCameraModel);
@@ -375,8 +377,8 @@ public class ConfigContainer {
 
     /**
      * Derives the rendered name from the last file by replacing its extension, e.g. "/sd/clip.MP4"
-     * gives "/sd/clip_equi.mp4". An empty last file gives "". A path with no dot makes lastIndexOf
-     * return -1, and substring then throws.
+     * gives "/sd/clip_equi.mp4". An empty last file gives "". A file name without a dot keeps its
+     * whole name, even in a folder whose name has one: "/sd/a.b/clip" gives "/sd/a.b/clip_equi.mp4".
      */
     public String getRenderedFile() {
 
@@ -384,7 +386,10 @@ public class ConfigContainer {
             return "";
         }
 
-        return m_strLastFile.substring(0, m_strLastFile.lastIndexOf(".")) + "_equi.mp4";
+        int dot = m_strLastFile.lastIndexOf(".");
+        if (dot <= m_strLastFile.lastIndexOf(File.separator)) dot = m_strLastFile.length();
+
+        return m_strLastFile.substring(0, dot) + "_equi.mp4";
     }
 
     /**
@@ -582,6 +587,7 @@ public class ConfigContainer {
                 break;
 
             default:
+                lense_name = "Many";
                 break;
         }
 

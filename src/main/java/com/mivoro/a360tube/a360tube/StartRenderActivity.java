@@ -32,8 +32,8 @@ import com.wms.youtubeuploader.sdk.activity.UploadVideoActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -453,15 +453,14 @@ public class StartRenderActivity extends AppCompatActivity
     }
 
     /**
-     * Discovered services are appended once per host address. The spinner gets a new adapter
-     * holding the old items plus the new one.
+     * Discovered services are appended once per host address. The new item is added to the
+     * spinner's own adapter, so the selection, and with it a server connection, stays as it is.
      */
     private void addServeToList(NsdServiceInfo info)
     {
         Spinner spinner = (Spinner) findViewById(R.id.spin_where);
         ArrayAdapter<DeviceItem> adapter = (ArrayAdapter<DeviceItem>) spinner.getAdapter();
         DeviceItem test;
-        List<DeviceItem> new_list = new ArrayList<DeviceItem>();
         InetAddress host = info.getHost();
         String new_host = host.getHostAddress();
         for(int i = 0; i < adapter.getCount(); i++)
@@ -473,14 +472,11 @@ public class StartRenderActivity extends AppCompatActivity
             {
                 return;
             }
-            new_list.add(test);
         }
         DeviceItem new_item = new DeviceItem();
         new_item.host_name  = new_host;
         new_item.info       = info;
-        new_list.add(new_item);
-        ArrayAdapter<DeviceItem> renewed = new ArrayAdapter<DeviceItem>(StartRenderActivity.this, android.R.layout.simple_spinner_dropdown_item, new_list);
-        spinner.setAdapter(renewed);
+        adapter.add(new_item);
     }
 
     private void handleButtons(boolean bCanHit)
@@ -557,7 +553,9 @@ public class StartRenderActivity extends AppCompatActivity
 
         try
         {
-            start_ms = Integer.parseInt(((EditText) findViewById(R.id.av_sr_start)).getText().toString());
+            // An empty start means the beginning, so a stop time alone still trims.
+            String start_str = ((EditText) findViewById(R.id.av_sr_start)).getText().toString();
+            start_ms = start_str.isEmpty() ? 0 : Integer.parseInt(start_str);
             stop_ms = Integer.parseInt(((EditText) findViewById(R.id.av_sr_end)).getText().toString());
         }
         catch (NumberFormatException e)
@@ -813,8 +811,9 @@ public class StartRenderActivity extends AppCompatActivity
         {
             in = new FileInputStream(new File(fname));
             bRet = true;
+            in.close();
         }
-        catch (FileNotFoundException fne)
+        catch (IOException fne)
         {
             bRet = false;
         }
@@ -937,6 +936,8 @@ public class StartRenderActivity extends AppCompatActivity
     public void onStop()
     {
         super.onStop();
+        // onStart starts a new one.
+        myTimer.cancel();
     }
 
     @Override
@@ -1143,13 +1144,14 @@ public class StartRenderActivity extends AppCompatActivity
         @Override
         public void pauseRendering()
         {
-            m_ff.pauseExecution();
+            // m_ff is made on the worker thread, so a quick tap can come before it exists.
+            if ( m_ff != null ) m_ff.pauseExecution();
         }
 
         @Override
         public void continueRendering()
         {
-            m_ff.continueExecution();
+            if ( m_ff != null ) m_ff.continueExecution();
         }
 
         @Override
@@ -1158,7 +1160,7 @@ public class StartRenderActivity extends AppCompatActivity
             // The flag is set before the cancel request, so the blocked worker sees it as soon as
             // the encoder returns.
             m_bCanceled = true;
-            m_ff.cancelExecution();
+            if ( m_ff != null ) m_ff.cancelExecution();
 
         }
     }
@@ -1233,11 +1235,11 @@ public class StartRenderActivity extends AppCompatActivity
             m_bCanceled = false;
             publishProgress(progress);
             // A non-null reply is returned as the result. onPostRender shows it as a server error
-            // when it contains "ERROR: ".
+            // when it contains "ERROR: ", so the failures execute() reports itself get that mark.
             String error = m_msg.execute(ff);
             if (error != null)
             {
-                return error;
+                return (error.indexOf("ERROR: ") > -1) ? error : "ERROR: " + error;
             }
             if ( m_bCanceled )
             {

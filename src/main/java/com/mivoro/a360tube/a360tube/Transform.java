@@ -299,10 +299,10 @@ public class Transform {
                 if (iTaskIDX >= iNumberCPU - 1) {
                     iSliceH = m_renderData.iHeight - y;
                 }
-                bmSlice[iTaskIDX] = Bitmap.createBitmap(m_renderData.iWidth, iSliceH, srcBM.getConfig());
-                m_tasks[iTaskIDX] = new RenderTask(this, m_renderData, srcBM, y, iSliceH, bmSlice[iTaskIDX], iTaskIDX);
-
                 try {
+                    bmSlice[iTaskIDX] = Bitmap.createBitmap(m_renderData.iWidth, iSliceH, srcBM.getConfig());
+                    m_tasks[iTaskIDX] = new RenderTask(this, m_renderData, srcBM, y, iSliceH, bmSlice[iTaskIDX], iTaskIDX);
+
                     // Throws a NullPointerException if initThreadPool has not been called first.
                     m_threadPool.submit(m_tasks[iTaskIDX]);
                     m_runningIDX.add(iTaskIDX);
@@ -310,6 +310,9 @@ public class Transform {
                 } catch (OutOfMemoryError ex) {
                     Toast.makeText(MainActivity.instance(),"Ouch, your phone just run out of memory.",Toast.LENGTH_LONG).show();
                     Log.e(TAG, "Ouch, your phone just run out of memory.");
+                    // Slices already submitted still report in; the last one ends the timer and
+                    // posts the result, which is marked failed as it lacks the other slices.
+                    m_renderData.bSuccess = false;
                     return 0;
                 }
             }
@@ -369,9 +372,10 @@ public class Transform {
         }
     }
     private void stopProgressing() {
-        // Throws if the timer is already null, which startProgressing's own error path can cause
-        // when new Timer() is what failed.
-        m_timer.cancel();
+        // The timer is null when transform() ran out of memory before starting it.
+        if (m_timer != null) {
+            m_timer.cancel();
+        }
         m_timer = null;
     }
     class UpdateProgressTask extends TimerTask {

@@ -73,4 +73,26 @@ public class ConfigContainerTest {
         elecam.load(db, 1);
         assertTrue(elecam.sameAs(theta));
     }
+
+    @Test
+    public void thumbPositionIsSavedAndLoaded() {
+        DatabaseHandler db = new DatabaseHandler(Robolectric.buildActivity(MainActivity.class).create().get());
+        ConfigContainer saved = new ConfigContainer();
+        saved.setThumbAtSec(2.5f);
+        assertTrue(saved.save(db, 2));
+        ConfigContainer back = new ConfigContainer();
+        assertTrue(back.load(db, 2));
+        assertEquals(2.5f, back.getThumbAtSec(), 0);
+    }
+
+    @Test
+    public void renderedFileOfANameWithoutExtension() {
+        ConfigContainer c = new ConfigContainer();
+        c.setLastFile("/sd/a.b/clip.MP4");
+        assertEquals("/sd/a.b/clip_equi.mp4", c.getRenderedFile());
+        c.setLastFile("/sd/a.b/clip");
+        assertEquals("/sd/a.b/clip_equi.mp4", c.getRenderedFile());
+        c.setLastFile("/sd/clip");
+        assertEquals("/sd/clip_equi.mp4", c.getRenderedFile());
+    }
 }

@@ -2,6 +2,7 @@ package com.mivoro.a360tube.a360tube;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,11 +31,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 /** Render here: the render screen drives ffmpeg (through the native stand-in) and the metadata writer. */
@@ -275,5 +279,25 @@ public class StartRenderActivityTest {
         play = shadowOf(activity).getNextStartedActivity();
         assertEquals(VR360PlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(rendered.getPath(), play.getStringExtra("FileName"));
+    }
+
+    @Test
+    public void pauseBeforeTheEncoderExists() throws Exception {
+        open(tmp.newFile("early.mp4").getPath());
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        click(R.id.sr_btn_start_render);
+        click(R.id.sr_btn_start_render);
+        assertEquals(str(R.string.str_resume_rendering), text(R.id.sr_btn_start_render));
+        // the worker then runs unpaused; an empty source fails
+        held.get(0).run();
+        await(() -> dialogTitle().equals("Render Error"));
+    }
+
+    @Test
+    public void stopEndsTheProgressTimer() {
+        StartRenderActivity a = Robolectric.buildActivity(StartRenderActivity.class).setup().stop().get();
+        Timer stopped = a.myTimer;
+        assertThrows(IllegalStateException.class, () -> stopped.schedule(new TimerTask() { public void run() { } }, 1000));
     }
 }

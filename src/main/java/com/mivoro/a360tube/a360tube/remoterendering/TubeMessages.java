@@ -214,9 +214,7 @@ public class TubeMessages {
     private boolean sendFile(String strFile) {
 
         File f = new File(strFile);
-        FileInputStream fis = null;
-        try {
-            fis = new FileInputStream(f);
+        try (FileInputStream fis = new FileInputStream(f)) {
             byte[] buff = new byte[MAX_BYTES];
 
             int bytesTotal = fis.available();
@@ -294,6 +292,7 @@ public class TubeMessages {
             fos = new FileOutputStream(f);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         }
 
         boolean bOK = false;
@@ -594,10 +593,14 @@ public class TubeMessages {
         return xml;
     }
 
-    public static final String md5(final String toEncrypt) {
-        try {
+    public static final String md5(final File file) {
+        try (InputStream is = new FileInputStream(file)) {
             final MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(toEncrypt.getBytes());
+            final byte[] buff = new byte[64 * 1024];
+            int n;
+            while ((n = is.read(buff)) > 0) {
+                digest.update(buff, 0, n);
+            }
             final byte[] bytes = digest.digest();
             final StringBuilder sb = new StringBuilder();
             for (byte aByte : bytes) {
@@ -610,6 +613,9 @@ public class TubeMessages {
             return sb.toString();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
+            return "";
+        } catch (IOException e) {
+            // files that cannot be read (e.g. "EXIT") get an empty hash
             return "";
         }
     }
@@ -641,10 +647,8 @@ public class TubeMessages {
     private String getSendFileXML(final String strFile, boolean bEndSession ) {
         File f = new File(strFile);
 
-        String str = readFileContent(f);
-
-        // files that cannot be read (e.g. "EXIT") get an empty hash
-        String md5 = ( str != null ) ? md5( str ) : "";
+        // the hash of the file's bytes, as they are sent
+        String md5 = md5( f );
 
         long len = f.length();
         String strFileName = strFile.substring(strFile.lastIndexOf('/') + 1);

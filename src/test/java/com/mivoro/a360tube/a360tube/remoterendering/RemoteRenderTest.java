@@ -32,9 +32,12 @@ import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.Random;
 
 import renderserver.RenderServer;
@@ -69,6 +72,10 @@ public class RemoteRenderTest {
 
     /** Plays the network: the service is found, then resolved at the loopback host. */
     static void report(int listenPort) {
+        report(listenPort, InetAddress.getLoopbackAddress());
+    }
+
+    static void report(int listenPort, InetAddress host) {
         ShadowNsdManager nsd = shadowOf((NsdManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NSD_SERVICE));
         NsdServiceInfo found = new NsdServiceInfo();
@@ -79,7 +86,7 @@ public class RemoteRenderTest {
         NsdServiceInfo resolved = new NsdServiceInfo();
         resolved.setServiceName("render");
         resolved.setServiceType(ServiceDiscovery.SERVICE_TYPE);
-        resolved.setHost(InetAddress.getLoopbackAddress());
+        resolved.setHost(host);
         resolved.setPort(listenPort);
         resolved.setAttribute("VERSION", "1.0");
         resolved.setAttribute("Name", "render");
@@ -121,6 +128,10 @@ public class RemoteRenderTest {
 
         where.setSelection(1);
         idle();
+        // another server found meanwhile leaves the chosen one selected and connected
+        report(freePort(), InetAddress.getByName("127.0.0.2"));
+        assertEquals(3, where.getCount());
+        assertEquals(1, where.getSelectedItemPosition());
         AlertDialog done = render(a);
         assertEquals("Rendering Complete", shadowOf(done).getTitle().toString());
         String rendered = shadowOf(done).getMessage().toString();
@@ -162,6 +173,19 @@ public class RemoteRenderTest {
     }
 
     @Test
+    public void unwritableTargetIsAnError() throws Exception {
+        StartRenderActivity a = startRender(new byte[100]);
+        assertTrue(new File(MainActivity.CONFIG.getRenderedFile()).mkdir());
+        report(startServer());
+        Spinner where = a.findViewById(R.id.spin_where);
+        where.setSelection(1);
+        idle();
+        assertEquals("Render Error", shadowOf(render(a)).getTitle().toString());
+        where.setSelection(0);
+        idle();
+    }
+
+    @Test
     public void decodeServerXml() throws Exception {
         startRender(new byte[0]);
         NsdServiceInfo info = new NsdServiceInfo();
@@ -177,6 +201,15 @@ public class RemoteRenderTest {
         assertTrue(m.getConnectString().endsWith(":4100"));
         assertFalse(m.decodeLogin("<Login><String Name=\"Status\">busy</String></Login>"));
         assertTrue(m.getConnectString().endsWith(":1"));
+
+        // the SendFile hash is that of the file's bytes
+        byte[] bin = { 'a', '\r', '\n', (byte) 0xff, 0 };
+        File f = tmp.newFile("bin.mp4");
+        Files.write(f.toPath(), bin);
+        Method sendFile = TubeMessages.class.getDeclaredMethod("getSendFileXML", String.class, boolean.class);
+        sendFile.setAccessible(true);
+        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bin)));
+        assertTrue(((String) sendFile.invoke(m, f.getPath(), false)).contains(">" + md5 + "<"));
         m.destroy();
     }
 }
