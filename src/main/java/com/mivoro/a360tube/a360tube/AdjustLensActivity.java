@@ -123,11 +123,12 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
                 m_iWidth = 0;
                 calcResolution();
                 createBitmap();
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         _onStopTouch();
+                        timer.cancel();
                     }
                 }, 1200);
             }
@@ -145,10 +146,11 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
 
                 // The delay gives the view time to settle before its measured size is read for the
                 // aspect ratio.
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         runOnUiThread(new Runnable() {
                             public void run() {
 
@@ -269,9 +271,12 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Accepting copies the adjusted config into the settings config, which must
-                    // already exist at this point; cancelling leaves it unchanged.
-                    CameraSettingsActivity.CONFIG.setFrom(m_configTest);
+                    // Accepting copies the adjusted config into the config the screen started from
+                    // (the settings config, or else the main config) but keeps that config's last
+                    // file, which a file picked here may have changed; cancelling leaves it
+                    // unchanged.
+                    m_configTest.setLastFile(m_config.getLastFile());
+                    m_config.setFrom(m_configTest);
                     Intent intent = new Intent();
                     AdjustLensActivity.this.setResult( 1234, intent );
                     finish();

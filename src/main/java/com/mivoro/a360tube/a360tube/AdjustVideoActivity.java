@@ -29,6 +29,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.garrotix.filebrowser.BrowserActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.LinkedList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -241,11 +242,14 @@ protected void initMe(Bundle savedInstanceState)
 			createBitmap();
 
 			// This Timer task runs on the Timer's own thread, not the main thread. The 1200 ms
-			// delay gives the fast pass time to finish before the full-size pass is requested.
-			new Timer().schedule(new TimerTask() {
+			// delay gives the fast pass time to finish before the full-size pass is requested;
+			// the timer then ends its thread.
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					_onStopTouch();
+					timer.cancel();
 				}
 			}, 1200);
 		}
@@ -509,7 +513,9 @@ protected Bitmap createThumbnail()
 			MediaMetadataRetriever m = new MediaMetadataRetriever();
 			m.setDataSource(filename);
 			// This is a blocking call.
-			Bitmap bmp = m.getFrameAtTime(avV*1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+			Bitmap bmp = m.getFrameAtTime(avV*1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+			// Frees the decoder; the frame is kept.
+			try { m.release(); } catch (IOException e) { }
 			// A 10x10 blank bitmap keeps the rest of the code away from a null frame.
 			if (bmp==null)
 			{
@@ -700,6 +706,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 			cfg.setLastFile(filename);
 			cfg.save();
 			setVideoPath(filename);
+			createThumbnail();
 			setPreview();
 			calcResolution();
 			createBitmap();

@@ -63,13 +63,11 @@ public class CameraSettingsActivity extends AppCompatActivity
 		MainActivity.instance();
 		m_iCameraModel = MainActivity.CONFIG.getCameraModel();
 
-		// The model from the intent is used only on a fresh start. On recreation the model comes
-		// from MainActivity.CONFIG.
-		if(savedInstanceState == null) {
-			Bundle extras = getIntent().getExtras();
-			if(extras != null)
-				m_iCameraModel = extras.getInt(CAMERA_MODEL, m_iCameraModel);
-		}
+		// The model from the intent, which a recreated screen gets again, takes precedence over
+		// the one from MainActivity.CONFIG.
+		Bundle extras = getIntent().getExtras();
+		if(extras != null)
+			m_iCameraModel = extras.getInt(CAMERA_MODEL, m_iCameraModel);
 		// Must be loaded before the adapter is built, because the adapter creates one fragment per
 		// lens in this configuration.
 		CONFIG.load(m_iCameraModel);
@@ -77,6 +75,8 @@ public class CameraSettingsActivity extends AppCompatActivity
 		m_viewPager = (ViewPager) findViewById(R.id.av_cs_pager);
 		FragmentManager fm = getSupportFragmentManager();
 		m_viewPager.setAdapter(new Adaptor(fm, CONFIG));
+		// Every lens page keeps its view, so each one can be read and filled.
+		m_viewPager.setOffscreenPageLimit(CONFIG.getNumLens());
 
 		setValues(CONFIG);
 
@@ -193,7 +193,8 @@ public class CameraSettingsActivity extends AppCompatActivity
 
 	/**
 	 * Builds all lens fragments up front. getItem returns the same stored instance each time, so
-	 * setConfigValues and setFullValues can reach them by index.
+	 * setConfigValues and setFullValues can reach them by index. After recreation the pager shows
+	 * the fragments restored under its tags, so those are stored in place of new ones.
 	 */
 	class Adaptor extends FragmentPagerAdapter
 	{
@@ -206,7 +207,9 @@ public class CameraSettingsActivity extends AppCompatActivity
 
 			LensFragment lensFrag = new LensFragment();
 			for(int i = 0; i < config.getNumLens(); i++) {
-				LensFragment follower = lensFrag.createFragment(config.getLens(i));
+				Fragment follower = fm.findFragmentByTag("android:switcher:" + R.id.av_cs_pager + ":" + i);
+				if(follower == null)
+					follower = lensFrag.createFragment(config.getLens(i));
 				m_fragments.add(follower);
 			}
 		}

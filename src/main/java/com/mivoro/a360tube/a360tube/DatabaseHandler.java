@@ -96,10 +96,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         // delete first in case of old values
         String[] whereArgs = {new_name};
-        // The key is matched with LIKE, which ignores ASCII case and treats % and _ as wildcards,
-        // so a key containing them can delete other rows. Without this delete, repeated saves
+        // The key is matched exactly, as getData reads it. Without this delete, repeated saves
         // would pile up rows for the same key.
-        database.delete(TABLE_NAME, "key LIKE ? ", whereArgs);
+        database.delete(TABLE_NAME, "key = ? ", whereArgs);
 
         // now we can insert!
         database.insert(TABLE_NAME, null, contentValues);
@@ -123,10 +122,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         Cursor cursor = database.query(TABLE_NAME, new String[]{KEY_IDX, KEY_NAME, KEY_VALUE},
             KEY_IDX + "=?", new String[]{String.valueOf(position)}, null, null, null, null);
 
-        if (cursor != null)
-            cursor.moveToFirst();
+        String data = "";
+        if (cursor.moveToFirst()) {
+            data = cursor.getString(2);
+        }
+        cursor.close();
 
-        String data = cursor.getString(0);
         return data;
     }
 

@@ -31,6 +31,15 @@ public class InitDatabase
         init();
     }
 
+    /**
+     * Sets the shared versions to 0 and, unlike the constructor above, writes no table.
+     */
+    private InitDatabase()
+    {
+        m_iOldVersion = 0;
+        m_iNewVersion = 0;
+    }
+
     public void init()
     {
         // All four tables share this one handler; each init step switches its table name before
@@ -45,12 +54,12 @@ public class InitDatabase
 
     /**
      * Rebuilds one table by name with versions 0 and 0. Unknown names return false and write
-     * nothing. The temporary instance also runs init(), so all four tables are written first.
+     * nothing; the other tables are left as they are.
      */
     public static boolean initTable(DatabaseHandler db, String strTable)
     {
         // Creating the instance also sets the shared versions to 0 for later calls.
-        InitDatabase init = new InitDatabase(0, 0);
+        InitDatabase init = new InitDatabase();
 
         if (strTable.equals(TABLE_PANOVIEW))
             init.initPanoView(db);

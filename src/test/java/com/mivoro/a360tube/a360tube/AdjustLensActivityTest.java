@@ -104,4 +104,20 @@ public class AdjustLensActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(lens).getResultCode());
         assertTrue(CameraSettingsActivity.CONFIG.sameAs(accepted));
     }
+
+    @Test
+    public void adjustLensFromDrawer() throws Exception {
+        AdjustVideoActivityTest.startMain(true);
+        CameraSettingsActivity.CONFIG = null;
+        MainActivity.CONFIG.setLastFile("");
+        lens = Robolectric.buildActivity(AdjustLensActivity.class).setup().get();
+        String path = AdjustVideoActivityTest.clip(tmp.getRoot());
+        AdjustVideoActivityTest.pick(lens, shadowOf(lens).getNextStartedActivityForResult(), path);
+        lens.<EditText>findViewById(R.id.iv_av_fov).setText("200");
+        // accepting keeps the adjustment and the picked file in the main config
+        lens.findViewById(R.id.accept_button).performClick();
+        assertEquals(1234, shadowOf(lens).getResultCode());
+        assertEquals(200.0, MainActivity.CONFIG.getLens(0).m_fHFov, 0);
+        assertEquals(path, MainActivity.CONFIG.getLastFile());
+    }
 }

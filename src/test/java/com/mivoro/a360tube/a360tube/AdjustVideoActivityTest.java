@@ -127,6 +127,13 @@ public class AdjustVideoActivityTest {
         touch(yaw, MotionEvent.ACTION_UP, h / 4);
         settle();
 
+        // a pause past 36 minutes takes the frame at that time too
+        ShadowMediaMetadataRetriever.addFrame(MainActivity.CONFIG.getLastFile(), 2400000000L, frame(100));
+        video.seekTo(2400000);
+        video.pause();
+        assertEquals(frame(100).getPixel(40, 20), act.m_origBitmap.getPixel(40, 20));
+        settle();
+
         act.<LinearLayout>findViewById(R.id.av_ll_checks).getChildAt(0).performClick();
         assertSame(act.m_origBitmap, act.m_bitmap);
 
@@ -155,5 +162,10 @@ public class AdjustVideoActivityTest {
         ConfigContainer stored = new ConfigContainer();
         stored.load();
         assertEquals(other, stored.getLastFile());
+
+        // another pick shows that file's frame, not the one shown before
+        pick(act, browse, path);
+        assertEquals(frame(0).getPixel(40, 20), act.m_origBitmap.getPixel(40, 20));
+        settle();
     }
 }

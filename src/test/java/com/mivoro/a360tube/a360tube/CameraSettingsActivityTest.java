@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 
 import androidx.viewpager.widget.ViewPager;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.util.Locale;
@@ -88,6 +90,43 @@ public class CameraSettingsActivityTest {
     }
 
     @Test
+    public void threeLensesAndRecreation() {
+        ConfigActivityTest.startMain();
+        ConfigContainer three = new ConfigContainer();
+        three.load(3);
+        java.util.ArrayList<LensData> lenses = new java.util.ArrayList<>();
+        lenses.add(three.getLens(0));
+        lenses.add(three.getLens(1));
+        lenses.add(new LensData());
+        lenses.get(2).m_fYaw = 45;
+        three.setLensData(lenses);
+        three.save(3);
+        Intent intent = new Intent().putExtra(CameraSettingsActivity.CAMERA_MODEL, 3);
+        ActivityController<CameraSettingsActivity> ctl = Robolectric.buildActivity(CameraSettingsActivity.class, intent).setup();
+        settings = ctl.get();
+        field(1, R.id.av_cs_yaw).setText("170.0");
+        ConfigActivityTest.tap(settings, R.id.accept_button);
+        assertEquals(45.0, storedLens(3, 2).m_fYaw, 0);
+
+        // after recreation the shown pages are read, and a return from the adjust screen fills them
+        settings = ctl.recreate().get();
+        ConfigActivityTest.tap(settings, R.id.config_button);
+        CameraSettingsActivity.CONFIG.getLens(2).m_fYaw = 50;
+        Bundle state = new Bundle();
+        ctl.pause().stop().saveInstanceState(state).destroy();
+        ctl = Robolectric.buildActivity(CameraSettingsActivity.class, intent).create(state).start().restoreInstanceState(state).postCreate(state);
+        settings = ctl.get();
+        settings.onActivityResult(CameraSettingsActivity.ID_ADJUST_LENS_RESULT, 1234, new Intent());
+        ctl.resume().visible();
+        assertEquals("50.0", text(2, R.id.av_cs_yaw));
+        field(1, R.id.av_cs_roll).setText("5.0");
+        ConfigActivityTest.tap(settings, R.id.accept_button);
+        assertEquals(170.0, storedLens(3, 1).m_fYaw, 0);
+        assertEquals(5.0, storedLens(3, 1).m_fRoll, 0);
+        assertEquals(50.0, storedLens(3, 2).m_fYaw, 0);
+    }
+
+    @Test
     public void format() {
         assertEquals("1.5", CameraSettingsActivity.format(1.5));
         assertEquals("2.0", CameraSettingsActivity.format(2));
@@ -96,7 +135,12 @@ public class CameraSettingsActivityTest {
         assertEquals("0.0", CameraSettingsActivity.format(0.00001));
         assertEquals("100.0", CameraSettingsActivity.format(100));
         // the fields are parsed with Float.parseFloat, so the text must not follow the locale
+        Locale before = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
-        assertEquals("0.25", CameraSettingsActivity.format(0.25));
+        try {
+            assertEquals("0.25", CameraSettingsActivity.format(0.25));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }

@@ -73,4 +73,25 @@ public class ConfigContainerTest {
         elecam.load(db, 1);
         assertTrue(elecam.sameAs(theta));
     }
+
+    @Test
+    public void initOneTableAndReadByIndex() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+        DatabaseHandler db = new DatabaseHandler(main);
+        ConfigContainer theta = new ConfigContainer();
+        theta.load(db, 3);
+        theta.setOutputWidth(4096);
+        theta.save(db, 3);
+        // creating another camera's table, or an unknown one, leaves the Theta table as it is
+        new ConfigContainer().load(db, 2);
+        assertFalse(InitDatabase.initTable(db, "Other"));
+        ConfigContainer back = new ConfigContainer();
+        back.load(db, 3);
+        assertEquals(4096, back.getOutputWidth());
+
+        // rows are numbered from 1 in the order they were first written: the second is the width
+        db.switchTable("Gear360");
+        assertEquals("1024", db.getDataByIdx(2));
+        assertEquals("", db.getDataByIdx(9999));
+    }
 }
