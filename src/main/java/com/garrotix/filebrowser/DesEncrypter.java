@@ -43,7 +43,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 	}
 
-	 public void encrypt(InputStream in, OutputStream out)
+	 public void encrypt(InputStream in, OutputStream out) throws IOException
   	{
   			try
 			{
@@ -56,11 +56,13 @@ import javax.crypto.spec.IvParameterSpec;
 				out.close();
 			} catch (IOException e)
 			{
+				out.close();
+				throw e;
 		}
   	}
 
 
-	 public void decrypt(InputStream in, OutputStream out)
+	 public void decrypt(InputStream in, OutputStream out) throws IOException
  	{
 
 			try
@@ -74,6 +76,8 @@ import javax.crypto.spec.IvParameterSpec;
 		  		out.close();
 			} catch (IOException e)
 			{
+				out.close();
+				throw e;
 		}
  	}
  }

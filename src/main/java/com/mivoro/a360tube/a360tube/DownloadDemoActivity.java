@@ -132,11 +132,15 @@ public class DownloadDemoActivity extends AppCompatActivity
 
             final long downloadId = manager.enqueue(request);
 
+            // Updates still queued when the chain moves on must reach this file's bar
+            final ProgressBar progressBar = mProgressBar;
+
             // poll the download manager and update the progress bar until the download is done
             Thread dlThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     boolean downloading = true;
+                    boolean downloaded = false;
                     double dl_progress = 0;
 
                     while (downloading) {
@@ -145,10 +149,12 @@ public class DownloadDemoActivity extends AppCompatActivity
 
                         Cursor cursor = manager.query(q);
 
-                        // A missing row ends the loop and the chain still moves on to the next
-                        // file, whether or not the file arrived.
+                        // A missing row, as after a cancel from the notification, ends the loop
+                        // without the file.
                         if ((cursor == null) || (!cursor.moveToFirst())) {
                             downloading = false;
+                            if (cursor != null)
+                                cursor.close();
                         }
                         else {
                             // Sizes are read with getInt, so files of 2 GiB or more do not fit the
@@ -158,8 +164,10 @@ public class DownloadDemoActivity extends AppCompatActivity
                             int bytes_total = cursor.getInt(cursor
                                     .getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-                            if (cursor.getInt(cursor
-                                    .getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                            int status = cursor.getInt(cursor
+                                    .getColumnIndex(DownloadManager.COLUMN_STATUS));
+                            downloaded = (status == DownloadManager.STATUS_SUCCESSFUL);
+                            if (downloaded || (status == DownloadManager.STATUS_FAILED)) {
                                 downloading = false;
                             }
 
@@ -177,14 +185,19 @@ public class DownloadDemoActivity extends AppCompatActivity
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mProgressBar.setProgress((int)progress);
+                                    progressBar.setProgress((int)progress);
                                 }
                             });
 
-                            // The cursor is only closed on this branch; a null cursor has nothing
-                            // to close.
                             cursor.close();
                         }
+                    }
+
+                    // A failed or cancelled download ends the chain; the activity closes without
+                    // a result.
+                    if (!downloaded) {
+                        finish();
+                        return;
                     }
 
                     // The next downloadFile call runs on this worker thread, so each further file

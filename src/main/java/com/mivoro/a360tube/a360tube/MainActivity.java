@@ -203,9 +203,8 @@ public class MainActivity extends AppCompatActivity
                         Util.writeMetaData(strFile2Write, strSphericalFile);
 
                         String finalFileToWrite = strFileFinal2;
-                        // This checks sourceFile, the input, not the written output, so a file
-                        // that exists always leads to uploading strSphericalFile.
-                        if (sourceFile.exists()){
+                        // Uploads strSphericalFile only when the write produced it.
+                        if (new File(strSphericalFile).exists()){
                             finalFileToWrite = strSphericalFile;
                         }
                         startUploadIntent(finalFileToWrite);
@@ -334,8 +333,8 @@ public class MainActivity extends AppCompatActivity
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        // getNetworkInfo can return null on devices without Wi-Fi, which would throw here.
-        if (!mWifi.isConnected()) {
+        // getNetworkInfo returns null on devices without Wi-Fi, which are not on Wi-Fi either.
+        if (mWifi == null || !mWifi.isConnected()) {
             Toast.makeText(this, "Attention you are not connected to WIFI you may use your data plan.", Toast.LENGTH_LONG).show();
         }
     }

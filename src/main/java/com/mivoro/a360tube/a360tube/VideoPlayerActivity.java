@@ -11,12 +11,14 @@ import android.view.Gravity;
 import android.view.Surface;
 import android.view.TextureView;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 public class VideoPlayerActivity extends Activity implements TextureView.SurfaceTextureListener{
     private TextureView mTextureView;
     private MediaPlayer mMediaPlayer;
+    private Surface mVideoSurface;
     private RenderingThread mThread;
 
     @Override
@@ -45,12 +47,15 @@ public class VideoPlayerActivity extends Activity implements TextureView.Surface
         try {
             mMediaPlayer.setDataSource(datasource);
         } catch (IOException t) {
+            Toast.makeText(this, "Cannot play \"" + datasource + "\".", Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
 
         System.out.println("After Datasource: " + datasource);
 
-        Surface s = new Surface(surface);
-        mMediaPlayer.setSurface(s);
+        mVideoSurface = new Surface(surface);
+        mMediaPlayer.setSurface(mVideoSurface);
         mMediaPlayer.prepareAsync();
         mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -70,6 +75,9 @@ public class VideoPlayerActivity extends Activity implements TextureView.Surface
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         if (mThread != null)
             mThread.stopRendering();
+        mMediaPlayer.release();
+        if (mVideoSurface != null)
+            mVideoSurface.release();
         // Returning true lets the TextureView release the SurfaceTexture as soon as this returns.
         return true;
     }

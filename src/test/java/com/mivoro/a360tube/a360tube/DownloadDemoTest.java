@@ -92,4 +92,24 @@ public class DownloadDemoTest {
         controller.pause().stop().restart().start().resume();
         assertFalse(menu.findItem(R.id.nav_demo).isVisible());
     }
+
+    @Test
+    public void failedOrCancelledDownloadEndsTheChainWithoutResult() throws Exception {
+        DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager dm = shadowOf(manager);
+        // The network drops: the first file's download fails.
+        // Only created: the poll thread posts progress without pause, so idling the looper could not end.
+        DownloadDemoActivity demo = Robolectric.buildActivity(DownloadDemoActivity.class).create().get();
+        assertEquals(1, dm.getRequestCount());
+        shadowOf(dm.getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
+        waitFor(demo::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(demo).getResultCode());
+
+        // The user cancels the next try from the notification, which removes its row.
+        DownloadDemoActivity again = Robolectric.buildActivity(DownloadDemoActivity.class).create().get();
+        manager.remove(1);
+        waitFor(again::isFinishing);
+        assertEquals(1, dm.getRequestCount());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
+    }
 }

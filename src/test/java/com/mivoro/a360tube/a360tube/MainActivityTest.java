@@ -3,10 +3,12 @@ package com.mivoro.a360tube.a360tube;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.Menu;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -42,8 +45,12 @@ public class MainActivityTest {
 
     @Test
     public void startWritesTablesOnceAndShowsTitleAndDrawer() {
+        // A device without Wi-Fi has no Wi-Fi NetworkInfo: the first start warns of the data plan.
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         ActivityController<MainActivity> controller = start("0123456789abcdef");
         MainActivity activity = controller.get();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Attention you are not connected to WIFI"));
 
         assertEquals(4, cameraTables(activity));
         assertEquals(1000003, activity.getSharedPreferences(MainActivity.MAIN_MSG, Context.MODE_PRIVATE).getInt("version", 0));

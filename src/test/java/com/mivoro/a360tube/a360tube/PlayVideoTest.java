@@ -1,6 +1,7 @@
 package com.mivoro.a360tube.a360tube;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 
 /** Drawer jobs "Play video" and "Play 360 video". */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +78,22 @@ public class PlayVideoTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(DataSource.toDataSource(picked.getPath()), player[0].getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
+
+        // Leaving the player ends playback and frees the player.
+        view.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(0));
+        assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
+    }
+
+    @Test
+    public void fileThatCannotBeOpenedClosesThePlayer() throws Exception {
+        File broken = tmp.newFile("broken.mp4");
+        MainActivity.CONFIG.setLastFile(broken.getPath());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken.getPath()), new IOException("unsupported"));
+        VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class).setup().get();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        TextureView view = (TextureView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 500, 500);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
