@@ -11,12 +11,9 @@ import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Toast;
-import android.widget.ViewFlipper;
 
 import com.garrotix.musicplayer.PlayerActivity;
 
@@ -24,7 +21,7 @@ import java.io.File;
 
 public class BrowserActivity extends FilebrowserULTRAActivity {
 	private static final String TAG = BrowserActivity.class.getSimpleName();
-    private int m_browserType = 1000;
+    private int m_browserType = PICK_ANY_FILE;
     private String m_strFileName = "";
 
     public static final int PICK_ANY_FILE = 1000;
@@ -62,10 +59,10 @@ public class BrowserActivity extends FilebrowserULTRAActivity {
     @Override
     public void manageUi() 
     {
-    	((ViewFlipper)findViewById(R.id.bottomFlipper)).setVisibility(View.GONE);
-    	((LinearLayout)findViewById(R.id.ub_main_bottom_button_layout)).setVisibility(View.VISIBLE);
+    	findViewById(R.id.bottomFlipper).setVisibility(View.GONE);
+    	findViewById(R.id.ub_main_bottom_button_layout).setVisibility(View.VISIBLE);
     	
-		((Button)findViewById(R.id.ub_main_cancel_button)).setOnTouchListener(new View.OnTouchListener() 
+		findViewById(R.id.ub_main_cancel_button).setOnTouchListener(new View.OnTouchListener() 
 		{
 			@Override
 			public boolean onTouch(View view,MotionEvent event) 
@@ -75,17 +72,17 @@ public class BrowserActivity extends FilebrowserULTRAActivity {
 			}
 		});
 		
-		((Button)findViewById(R.id.ub_main_next_button)).setVisibility(View.GONE);
+		findViewById(R.id.ub_main_next_button).setVisibility(View.GONE);
     }
 
     @Override
 	public void OnclickOperation(String pathofselecteditem) 
 	{
-		File cardsearch = new File(pathofselecteditem);
+		File selectedFile = new File(pathofselecteditem);
 		String ext = getFileExtension(pathofselecteditem);
-		if (cardsearch.isDirectory()) {
+		if (selectedFile.isDirectory()) {
 
-			if (cardsearch.canRead()) 
+			if (selectedFile.canRead()) 
 			{
 				searchflag = false;
 				getFileList(pathofselecteditem);
@@ -97,7 +94,7 @@ public class BrowserActivity extends FilebrowserULTRAActivity {
 		} 
 		else if(ext.equalsIgnoreCase(".zip"))
 		{
-			final File file = cardsearch;
+			final File file = selectedFile;
 			CharSequence[] listitems={"Extract here","Extract to","More Options"};
 			AlertDialog.Builder zip_select = new AlertDialog.Builder(this);
 			zip_select.setTitle("Options");
@@ -123,12 +120,12 @@ public class BrowserActivity extends FilebrowserULTRAActivity {
 								
 								public void onClick(DialogInterface dialog,
 										int which) {
-									EditText savelocationfield = (EditText) alert
+									EditText savelocationfield = alert
 											.findViewById(R.id.savetext);
 
-									CheckBox chk_current = (CheckBox) alert.findViewById(R.id.check_current);
+									CheckBox chk_current = alert.findViewById(R.id.check_current);
 									if (chk_current.isChecked()) {
-										savelocationfield.setText(file.getParent().toString());
+										savelocationfield.setText(file.getParent());
 									}
 									String saveloc = savelocationfield.getText().toString();
 									
@@ -178,13 +175,13 @@ public class BrowserActivity extends FilebrowserULTRAActivity {
 			try{
 				Intent intent = new Intent();
 				intent.setAction(android.content.Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.fromFile(cardsearch), "audio/*");
+				intent.setDataAndType(Uri.fromFile(selectedFile), "audio/*");
 				startActivity(intent);
 			}catch(Exception e){
 				Intent intent = new Intent(this, PlayerActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putString("path", String.valueOf(Uri.fromFile(cardsearch)));
-				bundle.putString("filePath", cardsearch.getAbsolutePath());
+				bundle.putString("path", String.valueOf(Uri.fromFile(selectedFile)));
+				bundle.putString("filePath", selectedFile.getAbsolutePath());
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}
@@ -192,7 +189,7 @@ public class BrowserActivity extends FilebrowserULTRAActivity {
 		else if (ext.equalsIgnoreCase(".pdf")){
 			Intent intent = new Intent();
 			intent.setAction(android.content.Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.fromFile(cardsearch), "application/pdf");
+			intent.setDataAndType(Uri.fromFile(selectedFile), "application/pdf");
 			try{
 				startActivity(intent);
 			}catch(Exception e){
@@ -204,7 +201,7 @@ public class BrowserActivity extends FilebrowserULTRAActivity {
 			m_strFileName = pathofselecteditem;
 			if (!respond())
 			{
-				String mimetype = MimeTypes.getMimeType(cardsearch.getName());
+				String mimetype = MimeTypes.getMimeType(selectedFile.getName());
 				
 				Intent intent = new Intent();
 		    	intent.setAction(android.content.Intent.ACTION_VIEW);
@@ -219,7 +216,7 @@ public class BrowserActivity extends FilebrowserULTRAActivity {
 						intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						intent.setDataAndType(uri, mimetype);
 					} else {
-						intent.setDataAndType(Uri.fromFile(cardsearch), mimetype);
+						intent.setDataAndType(Uri.fromFile(selectedFile), mimetype);
 					}
 				try
 				{
