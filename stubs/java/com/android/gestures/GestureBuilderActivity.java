@@ -43,7 +43,7 @@ public class GestureBuilderActivity extends Activity {
 		((ListView) findViewById(R.id.gesture_list)).setAdapter(mNames);
 		showNames();
 
-		final GestureOverlayView overlay = (GestureOverlayView) findViewById(R.id.gesture_overlay);
+		final GestureOverlayView overlay = findViewById(R.id.gesture_overlay);
 		overlay.addOnGestureListener(new GestureOverlayView.OnGestureListener() {
 			public void onGestureStarted(GestureOverlayView view, MotionEvent event) {
 				mGesture = null;
@@ -62,7 +62,7 @@ public class GestureBuilderActivity extends Activity {
 
 		findViewById(R.id.gesture_add).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				EditText nameField = (EditText) findViewById(R.id.gesture_name);
+				EditText nameField = findViewById(R.id.gesture_name);
 				String name = nameField.getText().toString().trim();
 				if (mGesture == null || name.length() == 0) {
 					Toast.makeText(GestureBuilderActivity.this, "Draw a gesture and give it a name",

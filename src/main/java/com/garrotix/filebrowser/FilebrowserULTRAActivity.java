@@ -38,7 +38,7 @@ public class FilebrowserULTRAActivity extends AppCompatActivity {
 		actionBar = getSupportActionBar();
 
 		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-		ListView list = (ListView) findViewById(R.id.list);
+		ListView list = findViewById(R.id.list);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

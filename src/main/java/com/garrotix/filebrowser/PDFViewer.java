@@ -24,7 +24,7 @@ public class PDFViewer extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pdf_viewer);
-		pageView = (ImageView) findViewById(R.id.pdf_page);
+		pageView = findViewById(R.id.pdf_page);
 		String fileName = getIntent().getStringExtra("net.sf.andpdf.extra.PDFFILENAME");
 		setTitle(new File(fileName).getName());
 		try {

@@ -24,7 +24,7 @@ public class PlayerActivity extends AppCompatActivity {
 		setContentView(R.layout.player_main);
 		String filePath = getIntent().getStringExtra("filePath");
 		((TextView) findViewById(R.id.player_name)).setText(new File(filePath).getName());
-		final Button pause = (Button) findViewById(R.id.player_pause);
+		final Button pause = findViewById(R.id.player_pause);
 		try {
 			player.setDataSource(filePath);
 			player.prepare();
