@@ -128,7 +128,7 @@ public class StartRenderActivity extends AppCompatActivity
         ArrayAdapter<String> resolution_adapter = new ArrayAdapter<String>(StartRenderActivity.this,
                 android.R.layout.simple_spinner_dropdown_item, resolution_list);
         resolution_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        Spinner spinnerResolution = (Spinner) findViewById(R.id.spin_resolution);
+        Spinner spinnerResolution = findViewById(R.id.spin_resolution);
         spinnerResolution.setAdapter(resolution_adapter);
         // These match list entry 0, so the config agrees with the spinner before any selection
         // event fires.
@@ -192,7 +192,7 @@ public class StartRenderActivity extends AppCompatActivity
         ArrayAdapter<String> sleep_adapter = new ArrayAdapter<String>(StartRenderActivity.this,
                 android.R.layout.simple_spinner_dropdown_item, list3);
         sleep_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        Spinner spinnerSleep = (Spinner) findViewById(R.id.spin_sleep);
+        Spinner spinnerSleep = findViewById(R.id.spin_sleep);
         spinnerSleep.setAdapter(sleep_adapter);
 
         spinnerSleep.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
@@ -228,14 +228,14 @@ public class StartRenderActivity extends AppCompatActivity
 
         cont.setSubdiv(1);
 
-        Button bButton = (Button) findViewById(R.id.sr_btn_start_render);
+        Button bButton = findViewById(R.id.sr_btn_start_render);
         bButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                Button startButton = (Button) findViewById(R.id.sr_btn_start_render);
-                Button cancelButton = (Button) findViewById(R.id.sr_btn_cancel_render);
+                Button startButton = findViewById(R.id.sr_btn_start_render);
+                Button cancelButton = findViewById(R.id.sr_btn_cancel_render);
                 String start_rendering = getResources().getString(R.string.str_start_rendering);
                 String pause_rendering = getResources().getString(R.string.str_pause_rendering);
                 String resume_rendering = getResources().getString(R.string.str_resume_rendering);
@@ -278,7 +278,7 @@ public class StartRenderActivity extends AppCompatActivity
             }
         });
 
-        Button cButton = (Button) findViewById(R.id.sr_btn_cancel_render);
+        Button cButton = findViewById(R.id.sr_btn_cancel_render);
         cButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -299,7 +299,7 @@ public class StartRenderActivity extends AppCompatActivity
             }
         });
 
-        Button upButton = (Button) findViewById(R.id.sr_btn_upload);
+        Button upButton = findViewById(R.id.sr_btn_upload);
         upButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -322,7 +322,7 @@ public class StartRenderActivity extends AppCompatActivity
             }
         });
 
-        Button homeButton = (Button) findViewById(R.id.home_button);
+        Button homeButton = findViewById(R.id.home_button);
         homeButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -334,7 +334,7 @@ public class StartRenderActivity extends AppCompatActivity
             }
         });
 
-        Button pButton = (Button) findViewById(R.id.play_button);
+        Button pButton = findViewById(R.id.play_button);
         pButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -387,7 +387,7 @@ public class StartRenderActivity extends AppCompatActivity
             Toast.makeText(MainActivity.instance(), str_cannot_connect, Toast.LENGTH_LONG).show();
             m_msg.destroy();
             m_msg = null;
-            Spinner spinner = (Spinner) findViewById(R.id.spin_where);
+            Spinner spinner = findViewById(R.id.spin_where);
             spinner.setSelection(0);
         }
     }
@@ -406,7 +406,7 @@ public class StartRenderActivity extends AppCompatActivity
         // The choice is by display text. A remote entry is local only if its host address equals
         // the "this device" string.
         boolean ret = false;
-        Spinner spinner = (Spinner) findViewById(R.id.spin_where);
+        Spinner spinner = findViewById(R.id.spin_where);
         DeviceItem item = (DeviceItem)spinner.getSelectedItem();
         String str_localDevice  = getResources().getString(R.string.str_this_device);
         String itemname = item.toString();
@@ -425,7 +425,7 @@ public class StartRenderActivity extends AppCompatActivity
         ArrayAdapter<DeviceItem> whereAdapter = new ArrayAdapter<DeviceItem>(StartRenderActivity.this,
                 android.R.layout.simple_spinner_dropdown_item, list_devices);
 
-        Spinner spinnerWhere = (Spinner) findViewById(R.id.spin_where);
+        Spinner spinnerWhere = findViewById(R.id.spin_where);
         spinnerWhere.setAdapter(whereAdapter);
 
         spinnerWhere.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
@@ -458,14 +458,14 @@ public class StartRenderActivity extends AppCompatActivity
      */
     private void addServeToList(NsdServiceInfo info)
     {
-        Spinner spinner = (Spinner) findViewById(R.id.spin_where);
+        Spinner spinner = findViewById(R.id.spin_where);
         ArrayAdapter<DeviceItem> adapter = (ArrayAdapter<DeviceItem>) spinner.getAdapter();
         DeviceItem test;
         InetAddress host = info.getHost();
         String new_host = host.getHostAddress();
         for(int i = 0; i < adapter.getCount(); i++)
         {
-            test = (DeviceItem)adapter.getItem(i);
+            test = adapter.getItem(i);
             String host_name = test.toString();
             // A host already in the list ends the method early, leaving the adapter as it is.
             if ( new_host.equals(host_name) )
@@ -481,9 +481,9 @@ public class StartRenderActivity extends AppCompatActivity
 
     private void handleButtons(boolean bCanHit)
     {
-        Button upButton     = (Button) findViewById(R.id.sr_btn_upload);
-        Button homeButton   = (Button) findViewById(R.id.home_button);
-        Button pButton      = (Button) findViewById(R.id.play_button);
+        Button upButton     = findViewById(R.id.sr_btn_upload);
+        Button homeButton   = findViewById(R.id.home_button);
+        Button pButton      = findViewById(R.id.play_button);
         upButton.setEnabled(bCanHit);
         homeButton.setEnabled(bCanHit);
         pButton.setEnabled(bCanHit);
@@ -492,8 +492,8 @@ public class StartRenderActivity extends AppCompatActivity
 
     private void resetButtons()
     {
-        Button bButton = (Button) findViewById(R.id.sr_btn_start_render);
-        Button cButton = (Button) findViewById(R.id.sr_btn_cancel_render);
+        Button bButton = findViewById(R.id.sr_btn_start_render);
+        Button cButton = findViewById(R.id.sr_btn_cancel_render);
         String start_rendering = getResources().getString(R.string.str_start_rendering);
         bButton.setText(start_rendering);
         bButton.setBackgroundColor(getResources().getColor(R.color.btn_green));
@@ -516,9 +516,9 @@ public class StartRenderActivity extends AppCompatActivity
             return;
         }
 
-        ProgressBar pb = (ProgressBar) findViewById(R.id.sr_progress);
+        ProgressBar pb = findViewById(R.id.sr_progress);
         pb.setProgress(progress);
-        TextView tv = (TextView) findViewById(R.id.sr_progress_text);
+        TextView tv = findViewById(R.id.sr_progress_text);
         String str = m_strTargetFileName + " : " + progress + "%";
         tv.setText(str);
         m_iPrevProgress = progress;
@@ -660,7 +660,7 @@ public class StartRenderActivity extends AppCompatActivity
      */
     protected void onPostRender(String result)
     {
-        Button bButton = (Button) findViewById(R.id.sr_btn_start_render);
+        Button bButton = findViewById(R.id.sr_btn_start_render);
         String start_rendering = getResources().getString(R.string.str_start_rendering);
         bButton.setText(start_rendering);
         bButton.setBackgroundColor(getResources().getColor(R.color.btn_green));
@@ -729,7 +729,7 @@ public class StartRenderActivity extends AppCompatActivity
      */
     private void handleInfoButton(int button_id)
     {
-        ImageButton tv = (ImageButton) findViewById(button_id);
+        ImageButton tv = findViewById(button_id);
         tv.setOnClickListener(new View.OnClickListener()
         {
             @Override
