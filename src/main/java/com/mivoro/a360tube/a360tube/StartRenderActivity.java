@@ -294,7 +294,7 @@ public class StartRenderActivity extends AppCompatActivity
                 resetButtons();
                 View startButton = findViewById(R.id.sr_btn_start_render);
                 startButton.setEnabled(false);
-                String canceled_rendering = getResources().getString(R.string.str_canceled_rendering).toString();
+                String canceled_rendering = getResources().getString(R.string.str_canceled_rendering);
                 Toast.makeText(getApplicationContext(), canceled_rendering, Toast.LENGTH_LONG).show();
             }
         });
@@ -532,7 +532,7 @@ public class StartRenderActivity extends AppCompatActivity
         int stop_ms = 0;
         String source_file = cont.getLastFile();
         String target_file = source_file + "_render.mp4";
-        String str_error = getResources().getString(R.string.str_error).toString();
+        String str_error = getResources().getString(R.string.str_error);
         boolean isLocalrender = isLocalRender();
         boolean src_exists = checkFileExists(source_file);
         if (!src_exists)
@@ -1087,7 +1087,7 @@ public class StartRenderActivity extends AppCompatActivity
         @Override
         protected void onPreExecute()
         {
-            m_strTitle = getResources().getString(R.string.str_error).toString();
+            m_strTitle = getResources().getString(R.string.str_error);
             super.onPostExecute("Tata I am done.");
         }
 
@@ -1260,7 +1260,7 @@ public class StartRenderActivity extends AppCompatActivity
         @Override
         protected void onPreExecute()
         {
-            m_strTitle = getResources().getString(R.string.str_error).toString();
+            m_strTitle = getResources().getString(R.string.str_error);
             super.onPostExecute("Tata I am done.");
         }
 
