@@ -59,9 +59,9 @@ public class StartRenderActivity extends AppCompatActivity
     private ServiceDiscovery.Discovered m_foundService = new ServiceDiscovery.Discovered()
     {
         @Override
-        public void onServiceDiscovered(NsdServiceInfo mInfo)
+        public void onServiceDiscovered(NsdServiceInfo serviceInfo)
         {
-            final NsdServiceInfo info = mInfo;
+            final NsdServiceInfo info = serviceInfo;
             // Discovery callbacks arrive off the UI thread, so the spinner update is posted to it.
             runOnUiThread(new Runnable()
             {
@@ -71,10 +71,10 @@ public class StartRenderActivity extends AppCompatActivity
                     addServeToList(info);
                 }
             });
-            int mPort = info.getPort();
-            InetAddress mHost = info.getHost();
+            int port = info.getPort();
+            InetAddress host = info.getHost();
             Toast.makeText(MainActivity.instance(),
-                    "Registered resolved : " + mHost.getHostAddress() + " : " + Integer.toString(mPort) + " :: " + info.toString(),
+                    "Registered resolved : " + host.getHostAddress() + " : " + Integer.toString(port) + " :: " + info.toString(),
                     Toast.LENGTH_LONG).show();
         }
     };
@@ -97,8 +97,8 @@ public class StartRenderActivity extends AppCompatActivity
         String renderedFile = cont.getRenderedFile();
 
         boolean bEnable = checkFileExists(renderedFile);
-        View b = findViewById(R.id.sr_btn_upload);
-        b.setEnabled(bEnable);
+        View uploadButton = findViewById(R.id.sr_btn_upload);
+        uploadButton.setEnabled(bEnable);
 
         String str = getResources().getString(R.string.str_rendering);
 
@@ -183,14 +183,14 @@ public class StartRenderActivity extends AppCompatActivity
             }
         });
 
-        List<String> list3 = new ArrayList<String>();
-        list3.add("Disabled");
-        list3.add("1 mSec");
-        list3.add("5 mSec");
-        list3.add("10 mSec");
-        list3.add("100 mSec");
+        List<String> sleep_list = new ArrayList<String>();
+        sleep_list.add("Disabled");
+        sleep_list.add("1 mSec");
+        sleep_list.add("5 mSec");
+        sleep_list.add("10 mSec");
+        sleep_list.add("100 mSec");
         ArrayAdapter<String> sleep_adapter = new ArrayAdapter<String>(StartRenderActivity.this,
-                android.R.layout.simple_spinner_dropdown_item, list3);
+                android.R.layout.simple_spinner_dropdown_item, sleep_list);
         sleep_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         Spinner spinnerSleep = findViewById(R.id.spin_sleep);
         spinnerSleep.setAdapter(sleep_adapter);
@@ -228,8 +228,8 @@ public class StartRenderActivity extends AppCompatActivity
 
         cont.setSubdiv(1);
 
-        Button bButton = findViewById(R.id.sr_btn_start_render);
-        bButton.setOnClickListener(new View.OnClickListener()
+        Button renderButton = findViewById(R.id.sr_btn_start_render);
+        renderButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -278,8 +278,8 @@ public class StartRenderActivity extends AppCompatActivity
             }
         });
 
-        Button cButton = findViewById(R.id.sr_btn_cancel_render);
-        cButton.setOnClickListener(new View.OnClickListener()
+        Button cancelButton = findViewById(R.id.sr_btn_cancel_render);
+        cancelButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -306,10 +306,10 @@ public class StartRenderActivity extends AppCompatActivity
             public void onClick(View v)
             {
                 MainActivity main = MainActivity.instance();
-                Boolean a = main.checkPermsReadContacts();
-                Boolean b = main.checkPermsGetAccounts();
+                Boolean bReadContacts = main.checkPermsReadContacts();
+                Boolean bGetAccounts = main.checkPermsGetAccounts();
 
-                if (a & b)
+                if (bReadContacts & bGetAccounts)
                 {
                     String renderedFile = main.CONFIG.getRenderedFile();
                     String msg = "Rendering not yet complete.";
@@ -334,8 +334,8 @@ public class StartRenderActivity extends AppCompatActivity
             }
         });
 
-        Button pButton = findViewById(R.id.play_button);
-        pButton.setOnClickListener(new View.OnClickListener()
+        Button playButton = findViewById(R.id.play_button);
+        playButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -460,13 +460,13 @@ public class StartRenderActivity extends AppCompatActivity
     {
         Spinner spinner = findViewById(R.id.spin_where);
         ArrayAdapter<DeviceItem> adapter = (ArrayAdapter<DeviceItem>) spinner.getAdapter();
-        DeviceItem test;
+        DeviceItem item;
         InetAddress host = info.getHost();
         String new_host = host.getHostAddress();
         for(int i = 0; i < adapter.getCount(); i++)
         {
-            test = adapter.getItem(i);
-            String host_name = test.toString();
+            item = adapter.getItem(i);
+            String host_name = item.toString();
             // A host already in the list ends the method early, leaving the adapter as it is.
             if ( new_host.equals(host_name) )
             {
@@ -483,22 +483,22 @@ public class StartRenderActivity extends AppCompatActivity
     {
         Button upButton     = findViewById(R.id.sr_btn_upload);
         Button homeButton   = findViewById(R.id.home_button);
-        Button pButton      = findViewById(R.id.play_button);
+        Button playButton   = findViewById(R.id.play_button);
         upButton.setEnabled(bCanHit);
         homeButton.setEnabled(bCanHit);
-        pButton.setEnabled(bCanHit);
+        playButton.setEnabled(bCanHit);
         m_bCanGoBack = bCanHit;
     }
 
     private void resetButtons()
     {
-        Button bButton = findViewById(R.id.sr_btn_start_render);
-        Button cButton = findViewById(R.id.sr_btn_cancel_render);
+        Button renderButton = findViewById(R.id.sr_btn_start_render);
+        Button cancelButton = findViewById(R.id.sr_btn_cancel_render);
         String start_rendering = getResources().getString(R.string.str_start_rendering);
-        bButton.setText(start_rendering);
-        bButton.setBackgroundColor(getResources().getColor(R.color.btn_green));
+        renderButton.setText(start_rendering);
+        renderButton.setBackgroundColor(getResources().getColor(R.color.btn_green));
         FFmpeg.cleanProgressFile();
-        cButton.setVisibility(View.GONE);
+        cancelButton.setVisibility(View.GONE);
         // This must be cleared before setProgressBar(0). Otherwise the monotonic check would
         // reject 0 and leave the old percentage showing.
         m_iPrevProgress = 0;
@@ -660,10 +660,10 @@ public class StartRenderActivity extends AppCompatActivity
      */
     protected void onPostRender(String result)
     {
-        Button bButton = findViewById(R.id.sr_btn_start_render);
+        Button renderButton = findViewById(R.id.sr_btn_start_render);
         String start_rendering = getResources().getString(R.string.str_start_rendering);
-        bButton.setText(start_rendering);
-        bButton.setBackgroundColor(getResources().getColor(R.color.btn_green));
+        renderButton.setText(start_rendering);
+        renderButton.setBackgroundColor(getResources().getColor(R.color.btn_green));
         m_iPrevProgress = 0;
         // Clearing this lets the start button start a fresh render next time instead of resuming.
         m_rendering = null;
@@ -729,14 +729,14 @@ public class StartRenderActivity extends AppCompatActivity
      */
     private void handleInfoButton(int button_id)
     {
-        ImageButton tv = findViewById(button_id);
-        tv.setOnClickListener(new View.OnClickListener()
+        ImageButton infoButton = findViewById(button_id);
+        infoButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 String info = "None";
-                int id = arg0.getId();
+                int id = v.getId();
                 switch (id)
                 {
                     case R.id.info_where:
