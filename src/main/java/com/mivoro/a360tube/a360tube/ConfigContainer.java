@@ -455,15 +455,15 @@ public class ConfigContainer {
     }
 
     /**
-     * The getter and setter named per second read and write the per-frame delay field, saved under
+     * The getter and setter read and write the per-frame delay field, saved under
      * "delay_per_frame".
      */
-    public int getDelayPerSec() {
+    public int getDelayPerFrame() {
         return m_iDelayPerFrame;
     }
 
-    public void setDelayPerSec(int new_delayPerSec) {
-        m_iDelayPerFrame = new_delayPerSec;
+    public void setDelayPerFrame(int new_delayPerFrame) {
+        m_iDelayPerFrame = new_delayPerFrame;
     }
 
     public int getSubdiv() {

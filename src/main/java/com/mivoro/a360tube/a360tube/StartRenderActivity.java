@@ -574,7 +574,7 @@ public class StartRenderActivity extends AppCompatActivity
 
 
         ff += " -vf transform=input_format=MULTI_FISHEYE";
-        ff += ":breath=" + cont.getDelayPerSec();
+        ff += ":breath=" + cont.getDelayPerFrame();
         ff += ":w_subdivisons=" + cont.getSubdiv();
         ff += ":h_subdivisons=" + cont.getSubdiv();
         ff += ":w=" + cont.getOutputWidth();
