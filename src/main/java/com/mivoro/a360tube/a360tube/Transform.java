@@ -348,7 +348,7 @@ public class Transform {
                 message = new Message();
                 // 123 signals the finished render with the full RenderData; 124 in sendProgress
                 // carries the percentage in arg1.
-                message.what = 123;
+                message.what = RenderTask.RENDERING_FINISHED;
                 message.obj = m_renderData;
                 m_activity.getHandler().sendMessage(message);
             }
@@ -409,7 +409,7 @@ public class Transform {
         if (iPercentage > 100 ) {
             iPercentage = 100;
         }
-        message.what  = 124;
+        message.what  = RenderTask.RENDER_PROGRESS;
         message.arg1 = iPercentage;
         m_activity.getHandler().sendMessage(message);
     }
