@@ -99,20 +99,20 @@ public class Transform {
 
         // Degrees to radians, so an fHFOV of 180 becomes PI; 0 is replaced by PI below so the
         // divide for phi never runs by zero.
-        fHFOV = (double)m_renderData.fHFOV / 180 * M_PI;
+        fHFOV = m_renderData.fHFOV / 180 * M_PI;
         // Flip metadata
 
         if (iLensIDX == 0) {
-            fYaw   = (double)(m_renderData.fYaw[iLensIDX] + m_renderData.fDeltaYaw) / 180 * M_PI;
+            fYaw   = (m_renderData.fYaw[iLensIDX] + m_renderData.fDeltaYaw) / 180 * M_PI;
             // Pitch is divided by 90 rather than 180, so one degree of pitch turns twice as far as
             // one degree of yaw or roll. Lens 0 subtracts the pitch and roll deltas while other
             // lenses add them, so one adjustment tilts the lenses in opposite directions.
-            fPitch = (double)(m_renderData.fPitch[iLensIDX] - m_renderData.fDeltaPitch) / 90 * M_PI;
-            fRoll  = (double)(m_renderData.fRoll[iLensIDX] - m_renderData.fDeltaRoll) / 180 * M_PI;
+            fPitch = (m_renderData.fPitch[iLensIDX] - m_renderData.fDeltaPitch) / 90 * M_PI;
+            fRoll  = (m_renderData.fRoll[iLensIDX] - m_renderData.fDeltaRoll) / 180 * M_PI;
         } else {
-            fYaw   = (double)(m_renderData.fYaw[iLensIDX] + m_renderData.fDeltaYaw) / 180 * M_PI;
-            fPitch = (double)(m_renderData.fPitch[iLensIDX] + m_renderData.fDeltaPitch) / 90 * M_PI;
-            fRoll  = (double)(m_renderData.fRoll[iLensIDX] + m_renderData.fDeltaRoll) / 180 * M_PI;
+            fYaw   = (m_renderData.fYaw[iLensIDX] + m_renderData.fDeltaYaw) / 180 * M_PI;
+            fPitch = (m_renderData.fPitch[iLensIDX] + m_renderData.fDeltaPitch) / 90 * M_PI;
+            fRoll  = (m_renderData.fRoll[iLensIDX] + m_renderData.fDeltaRoll) / 180 * M_PI;
         }
 
         if (fHFOV == 0) {
@@ -180,11 +180,11 @@ public class Transform {
     public double[] fish2equi(double x, double y) {
         double fHFOV, fPitch, fYaw, fRoll;
 
-        fHFOV = (double)m_renderData.fHFOV / 180 * M_PI;
+        fHFOV = m_renderData.fHFOV / 180 * M_PI;
 
-        fPitch = (double)m_renderData.fPitch[0] / 90 * M_PI;
-        fYaw   = (double)m_renderData.fYaw[0] / 180 * M_PI;
-        fRoll  = (double)m_renderData.fRoll[0] / 180 * M_PI;
+        fPitch = m_renderData.fPitch[0] / 90 * M_PI;
+        fYaw   = m_renderData.fYaw[0] / 180 * M_PI;
+        fRoll  = m_renderData.fRoll[0] / 180 * M_PI;
 
         if (fHFOV == 0) {
             fHFOV = M_PI;
@@ -474,7 +474,7 @@ public class Transform {
 
                     // Progress for this lens runs from fBase times a up to fBase times a + 1 as
                     // the rows go by.
-                    float fPrg = fBase * ((float) (1) + a - ((fDiff - (b - m_renderData.iCurrentY)) / fDiff));
+                    float fPrg = fBase * (1F + a - ((fDiff - (b - m_renderData.iCurrentY)) / fDiff));
 
                     synchronized (m_iProgress) {
                         m_iProgress = Math.round(fPrg);
