@@ -444,7 +444,7 @@ public class Transform {
     public boolean doTransform(RenderData renderData, Bitmap srcBM) {
         m_renderData = renderData;
 
-        int a, b, W, H;
+        int iLensIDX, iRow, W, H;
         boolean bFirst = true;
         float fBase = 0;
         float fDiff = 0;
@@ -460,31 +460,31 @@ public class Transform {
             W = srcBM.getWidth();
             H = srcBM.getHeight();
 
-            for (a = 0; a < m_renderData.iNumLens; a++) {
-                if (!m_renderData.lensActive(a)) {
+            for (iLensIDX = 0; iLensIDX < m_renderData.iNumLens; iLensIDX++) {
+                if (!m_renderData.lensActive(iLensIDX)) {
                     continue;
                 }
-                for (b = m_renderData.iCurrentY; b < (m_renderData.iCurrentY + m_renderData.iPartHeight); b++) {
+                for (iRow = m_renderData.iCurrentY; iRow < (m_renderData.iCurrentY + m_renderData.iPartHeight); iRow++) {
                     if (m_bCancel) {
                         return false;
                     }
 
-                    double temp = b;
-                    temp /= m_renderData.iHeight;
+                    double fRelY = iRow;
+                    fRelY /= m_renderData.iHeight;
 
-                    // Progress for this lens runs from fBase times a up to fBase times a + 1 as
+                    // Progress for this lens runs from fBase * iLensIDX to fBase * (iLensIDX + 1) as
                     // the rows go by.
-                    float fPrg = fBase * (1F + a - ((fDiff - (b - m_renderData.iCurrentY)) / fDiff));
+                    float fPrg = fBase * (1F + iLensIDX - ((fDiff - (iRow - m_renderData.iCurrentY)) / fDiff));
 
                     synchronized (m_iProgress) {
                         m_iProgress = Math.round(fPrg);
                     }
                     for (int i = 0; i < m_renderData.iWidth; i++) {
-                        double itemp = i;
-                        itemp /= m_renderData.iWidth;
+                        double fRelX = i;
+                        fRelX /= m_renderData.iWidth;
 
                         // Multi Lens
-                        double[] orig = multiFish2equi(itemp, temp, a, bFirst);
+                        double[] orig = multiFish2equi(fRelX, fRelY, iLensIDX, bFirst);
 
                         if (orig[2] > 0) {
                             double[] results = normalize(orig[0], orig[1]);
@@ -505,7 +505,7 @@ public class Transform {
 
                             // The target here is the slice bitmap, so rows count from the slice's
                             // start.
-                            int finalY = b - m_renderData.iCurrentY;
+                            int finalY = iRow - m_renderData.iCurrentY;
 
                             if (finalY < 0) {
                                 finalY = 0;
@@ -533,26 +533,26 @@ public class Transform {
     public boolean doTransform_orig(RenderData renderData, Bitmap srcBM) {
         m_renderData = renderData;
 
-        int b, W, H;
+        int iRow, W, H;
 
         try {
             W = srcBM.getWidth();
             H = srcBM.getHeight();
 
 
-            for (b = m_renderData.iCurrentY; b < (m_renderData.iCurrentY + m_renderData.iPartHeight); b++) {
+            for (iRow = m_renderData.iCurrentY; iRow < (m_renderData.iCurrentY + m_renderData.iPartHeight); iRow++) {
                 if (m_bCancel) {
                     return false;
                 }
-                double temp = b;
-                temp /= m_renderData.iHeight;
+                double fRelY = iRow;
+                fRelY /= m_renderData.iHeight;
 
                 for (int i = 0; i < m_renderData.iWidth; i++) {
-                    double itemp = i;
-                    itemp /= m_renderData.iWidth;
+                    double fRelX = i;
+                    fRelX /= m_renderData.iWidth;
 
                     // Single Lens
-                    double[] orig = fish2equi(itemp, temp);
+                    double[] orig = fish2equi(fRelX, fRelY);
 
                     double[] results = normalize(orig[0], orig[1]);
 
@@ -571,7 +571,7 @@ public class Transform {
                     // Get the source pixels color
                     int rgb = srcBM.getPixel(x, y);
 
-                    int finalY = b - m_renderData.iCurrentY;
+                    int finalY = iRow - m_renderData.iCurrentY;
 
                     if (finalY < 0) {
                         finalY = 0;
