@@ -59,9 +59,9 @@ public class StartRenderActivity extends AppCompatActivity
     private ServiceDiscovery.Discovered m_foundService = new ServiceDiscovery.Discovered()
     {
         @Override
-        public void onServiceDiscovered(NsdServiceInfo mInfo)
+        public void onServiceDiscovered(NsdServiceInfo serviceInfo)
         {
-            final NsdServiceInfo info = mInfo;
+            final NsdServiceInfo info = serviceInfo;
             // Discovery callbacks arrive off the UI thread, so the spinner update is posted to it.
             runOnUiThread(new Runnable()
             {
@@ -71,10 +71,10 @@ public class StartRenderActivity extends AppCompatActivity
                     addServeToList(info);
                 }
             });
-            int mPort = info.getPort();
-            InetAddress mHost = info.getHost();
+            int port = info.getPort();
+            InetAddress host = info.getHost();
             Toast.makeText(MainActivity.instance(),
-                    "Registered resolved : " + mHost.getHostAddress() + " : " + Integer.toString(mPort) + " :: " + info.toString(),
+                    "Registered resolved : " + host.getHostAddress() + " : " + Integer.toString(port) + " :: " + info.toString(),
                     Toast.LENGTH_LONG).show();
         }
     };
@@ -97,8 +97,8 @@ public class StartRenderActivity extends AppCompatActivity
         String renderedFile = cont.getRenderedFile();
 
         boolean bEnable = checkFileExists(renderedFile);
-        View b = findViewById(R.id.sr_btn_upload);
-        b.setEnabled(bEnable);
+        View uploadButton = findViewById(R.id.sr_btn_upload);
+        uploadButton.setEnabled(bEnable);
 
         String str = getResources().getString(R.string.str_rendering);
 
@@ -128,7 +128,7 @@ public class StartRenderActivity extends AppCompatActivity
         ArrayAdapter<String> resolution_adapter = new ArrayAdapter<String>(StartRenderActivity.this,
                 android.R.layout.simple_spinner_dropdown_item, resolution_list);
         resolution_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        Spinner spinnerResolution = (Spinner) findViewById(R.id.spin_resolution);
+        Spinner spinnerResolution = findViewById(R.id.spin_resolution);
         spinnerResolution.setAdapter(resolution_adapter);
         // These match list entry 0, so the config agrees with the spinner before any selection
         // event fires.
@@ -183,16 +183,16 @@ public class StartRenderActivity extends AppCompatActivity
             }
         });
 
-        List<String> list3 = new ArrayList<String>();
-        list3.add("Disabled");
-        list3.add("1 mSec");
-        list3.add("5 mSec");
-        list3.add("10 mSec");
-        list3.add("100 mSec");
+        List<String> sleep_list = new ArrayList<String>();
+        sleep_list.add("Disabled");
+        sleep_list.add("1 mSec");
+        sleep_list.add("5 mSec");
+        sleep_list.add("10 mSec");
+        sleep_list.add("100 mSec");
         ArrayAdapter<String> sleep_adapter = new ArrayAdapter<String>(StartRenderActivity.this,
-                android.R.layout.simple_spinner_dropdown_item, list3);
+                android.R.layout.simple_spinner_dropdown_item, sleep_list);
         sleep_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        Spinner spinnerSleep = (Spinner) findViewById(R.id.spin_sleep);
+        Spinner spinnerSleep = findViewById(R.id.spin_sleep);
         spinnerSleep.setAdapter(sleep_adapter);
 
         spinnerSleep.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
@@ -228,14 +228,14 @@ public class StartRenderActivity extends AppCompatActivity
 
         cont.setSubdiv(1);
 
-        Button bButton = (Button) findViewById(R.id.sr_btn_start_render);
-        bButton.setOnClickListener(new View.OnClickListener()
+        Button renderButton = findViewById(R.id.sr_btn_start_render);
+        renderButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                Button startButton = (Button) findViewById(R.id.sr_btn_start_render);
-                Button cancelButton = (Button) findViewById(R.id.sr_btn_cancel_render);
+                Button startButton = findViewById(R.id.sr_btn_start_render);
+                Button cancelButton = findViewById(R.id.sr_btn_cancel_render);
                 String start_rendering = getResources().getString(R.string.str_start_rendering);
                 String pause_rendering = getResources().getString(R.string.str_pause_rendering);
                 String resume_rendering = getResources().getString(R.string.str_resume_rendering);
@@ -278,8 +278,8 @@ public class StartRenderActivity extends AppCompatActivity
             }
         });
 
-        Button cButton = (Button) findViewById(R.id.sr_btn_cancel_render);
-        cButton.setOnClickListener(new View.OnClickListener()
+        Button cancelButton = findViewById(R.id.sr_btn_cancel_render);
+        cancelButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -294,22 +294,22 @@ public class StartRenderActivity extends AppCompatActivity
                 resetButtons();
                 View startButton = findViewById(R.id.sr_btn_start_render);
                 startButton.setEnabled(false);
-                String canceled_rendering = getResources().getString(R.string.str_canceled_rendering).toString();
+                String canceled_rendering = getResources().getString(R.string.str_canceled_rendering);
                 Toast.makeText(getApplicationContext(), canceled_rendering, Toast.LENGTH_LONG).show();
             }
         });
 
-        Button upButton = (Button) findViewById(R.id.sr_btn_upload);
+        Button upButton = findViewById(R.id.sr_btn_upload);
         upButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
                 MainActivity main = MainActivity.instance();
-                Boolean a = main.checkPermsReadContacts();
-                Boolean b = main.checkPermsGetAccounts();
+                Boolean bReadContacts = main.checkPermsReadContacts();
+                Boolean bGetAccounts = main.checkPermsGetAccounts();
 
-                if (a & b)
+                if (bReadContacts & bGetAccounts)
                 {
                     String renderedFile = main.CONFIG.getRenderedFile();
                     String msg = "Rendering not yet complete.";
@@ -322,7 +322,7 @@ public class StartRenderActivity extends AppCompatActivity
             }
         });
 
-        Button homeButton = (Button) findViewById(R.id.home_button);
+        Button homeButton = findViewById(R.id.home_button);
         homeButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -334,8 +334,8 @@ public class StartRenderActivity extends AppCompatActivity
             }
         });
 
-        Button pButton = (Button) findViewById(R.id.play_button);
-        pButton.setOnClickListener(new View.OnClickListener()
+        Button playButton = findViewById(R.id.play_button);
+        playButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -387,7 +387,7 @@ public class StartRenderActivity extends AppCompatActivity
             Toast.makeText(MainActivity.instance(), str_cannot_connect, Toast.LENGTH_LONG).show();
             m_msg.destroy();
             m_msg = null;
-            Spinner spinner = (Spinner) findViewById(R.id.spin_where);
+            Spinner spinner = findViewById(R.id.spin_where);
             spinner.setSelection(0);
         }
     }
@@ -406,7 +406,7 @@ public class StartRenderActivity extends AppCompatActivity
         // The choice is by display text. A remote entry is local only if its host address equals
         // the "this device" string.
         boolean ret = false;
-        Spinner spinner = (Spinner) findViewById(R.id.spin_where);
+        Spinner spinner = findViewById(R.id.spin_where);
         DeviceItem item = (DeviceItem)spinner.getSelectedItem();
         String str_localDevice  = getResources().getString(R.string.str_this_device);
         String itemname = item.toString();
@@ -425,7 +425,7 @@ public class StartRenderActivity extends AppCompatActivity
         ArrayAdapter<DeviceItem> whereAdapter = new ArrayAdapter<DeviceItem>(StartRenderActivity.this,
                 android.R.layout.simple_spinner_dropdown_item, list_devices);
 
-        Spinner spinnerWhere = (Spinner) findViewById(R.id.spin_where);
+        Spinner spinnerWhere = findViewById(R.id.spin_where);
         spinnerWhere.setAdapter(whereAdapter);
 
         spinnerWhere.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
@@ -458,15 +458,15 @@ public class StartRenderActivity extends AppCompatActivity
      */
     private void addServeToList(NsdServiceInfo info)
     {
-        Spinner spinner = (Spinner) findViewById(R.id.spin_where);
+        Spinner spinner = findViewById(R.id.spin_where);
         ArrayAdapter<DeviceItem> adapter = (ArrayAdapter<DeviceItem>) spinner.getAdapter();
-        DeviceItem test;
+        DeviceItem item;
         InetAddress host = info.getHost();
         String new_host = host.getHostAddress();
         for(int i = 0; i < adapter.getCount(); i++)
         {
-            test = (DeviceItem)adapter.getItem(i);
-            String host_name = test.toString();
+            item = adapter.getItem(i);
+            String host_name = item.toString();
             // A host already in the list ends the method early, leaving the adapter as it is.
             if ( new_host.equals(host_name) )
             {
@@ -481,24 +481,24 @@ public class StartRenderActivity extends AppCompatActivity
 
     private void handleButtons(boolean bCanHit)
     {
-        Button upButton     = (Button) findViewById(R.id.sr_btn_upload);
-        Button homeButton   = (Button) findViewById(R.id.home_button);
-        Button pButton      = (Button) findViewById(R.id.play_button);
+        Button upButton     = findViewById(R.id.sr_btn_upload);
+        Button homeButton   = findViewById(R.id.home_button);
+        Button playButton   = findViewById(R.id.play_button);
         upButton.setEnabled(bCanHit);
         homeButton.setEnabled(bCanHit);
-        pButton.setEnabled(bCanHit);
+        playButton.setEnabled(bCanHit);
         m_bCanGoBack = bCanHit;
     }
 
     private void resetButtons()
     {
-        Button bButton = (Button) findViewById(R.id.sr_btn_start_render);
-        Button cButton = (Button) findViewById(R.id.sr_btn_cancel_render);
+        Button renderButton = findViewById(R.id.sr_btn_start_render);
+        Button cancelButton = findViewById(R.id.sr_btn_cancel_render);
         String start_rendering = getResources().getString(R.string.str_start_rendering);
-        bButton.setText(start_rendering);
-        bButton.setBackgroundColor(getResources().getColor(R.color.btn_green));
+        renderButton.setText(start_rendering);
+        renderButton.setBackgroundColor(getResources().getColor(R.color.btn_green));
         FFmpeg.cleanProgressFile();
-        cButton.setVisibility(View.GONE);
+        cancelButton.setVisibility(View.GONE);
         // This must be cleared before setProgressBar(0). Otherwise the monotonic check would
         // reject 0 and leave the old percentage showing.
         m_iPrevProgress = 0;
@@ -516,9 +516,9 @@ public class StartRenderActivity extends AppCompatActivity
             return;
         }
 
-        ProgressBar pb = (ProgressBar) findViewById(R.id.sr_progress);
+        ProgressBar pb = findViewById(R.id.sr_progress);
         pb.setProgress(progress);
-        TextView tv = (TextView) findViewById(R.id.sr_progress_text);
+        TextView tv = findViewById(R.id.sr_progress_text);
         String str = m_strTargetFileName + " : " + progress + "%";
         tv.setText(str);
         m_iPrevProgress = progress;
@@ -532,7 +532,7 @@ public class StartRenderActivity extends AppCompatActivity
         int stop_ms = 0;
         String source_file = cont.getLastFile();
         String target_file = source_file + "_render.mp4";
-        String str_error = getResources().getString(R.string.str_error).toString();
+        String str_error = getResources().getString(R.string.str_error);
         boolean isLocalrender = isLocalRender();
         boolean src_exists = checkFileExists(source_file);
         if (!src_exists)
@@ -574,7 +574,7 @@ public class StartRenderActivity extends AppCompatActivity
 
 
         ff += " -vf transform=input_format=MULTI_FISHEYE";
-        ff += ":breath=" + cont.getDelayPerSec();
+        ff += ":breath=" + cont.getDelayPerFrame();
         ff += ":w_subdivisons=" + cont.getSubdiv();
         ff += ":h_subdivisons=" + cont.getSubdiv();
         ff += ":w=" + cont.getOutputWidth();
@@ -660,10 +660,10 @@ public class StartRenderActivity extends AppCompatActivity
      */
     protected void onPostRender(String result)
     {
-        Button bButton = (Button) findViewById(R.id.sr_btn_start_render);
+        Button renderButton = findViewById(R.id.sr_btn_start_render);
         String start_rendering = getResources().getString(R.string.str_start_rendering);
-        bButton.setText(start_rendering);
-        bButton.setBackgroundColor(getResources().getColor(R.color.btn_green));
+        renderButton.setText(start_rendering);
+        renderButton.setBackgroundColor(getResources().getColor(R.color.btn_green));
         m_iPrevProgress = 0;
         // Clearing this lets the start button start a fresh render next time instead of resuming.
         m_rendering = null;
@@ -729,14 +729,14 @@ public class StartRenderActivity extends AppCompatActivity
      */
     private void handleInfoButton(int button_id)
     {
-        ImageButton tv = (ImageButton) findViewById(button_id);
-        tv.setOnClickListener(new View.OnClickListener()
+        ImageButton infoButton = findViewById(button_id);
+        infoButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 String info = "None";
-                int id = arg0.getId();
+                int id = v.getId();
                 switch (id)
                 {
                     case R.id.info_where:
@@ -1087,7 +1087,7 @@ public class StartRenderActivity extends AppCompatActivity
         @Override
         protected void onPreExecute()
         {
-            m_strTitle = getResources().getString(R.string.str_error).toString();
+            m_strTitle = getResources().getString(R.string.str_error);
             super.onPostExecute("Tata I am done.");
         }
 
@@ -1260,7 +1260,7 @@ public class StartRenderActivity extends AppCompatActivity
         @Override
         protected void onPreExecute()
         {
-            m_strTitle = getResources().getString(R.string.str_error).toString();
+            m_strTitle = getResources().getString(R.string.str_error);
             super.onPostExecute("Tata I am done.");
         }
 
