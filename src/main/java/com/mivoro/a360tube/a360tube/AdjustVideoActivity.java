@@ -107,7 +107,7 @@ private Handler m_handler = new Handler(Looper.getMainLooper()){
 				{
 					synchronized (m_bitmapLock) {m_bitmap = data.targetBM;}
 					setPreview();            // Display the result in the preview-picture
-					ProgressBar progress = (ProgressBar)findViewById(R.id.av_progress);
+					ProgressBar progress = findViewById(R.id.av_progress);
 					int progPercent = 100;
 					// A fast pass started by _renderLowHigh is followed by exactly one full-size
 					// pass. The flag is cleared first so that the full pass does not start yet
@@ -123,7 +123,7 @@ private Handler m_handler = new Handler(Looper.getMainLooper()){
 		}
 		else if (msg.what == 124)
 		{	// *** Progress update of the rotation thread
-			ProgressBar progress = (ProgressBar)findViewById(R.id.av_progress);
+			ProgressBar progress = findViewById(R.id.av_progress);
 			progress.setProgress(msg.arg1);
 		}
 	}
@@ -167,7 +167,7 @@ protected void _renderLowHigh()
 
 private void _adjustVerticalSeekBar(int id, boolean bHeight)
 {
-	SeekBar seekBar = (SeekBar) findViewById(id);
+	SeekBar seekBar = findViewById(id);
 	if(seekBar==null)
 	{
 		return;
@@ -229,7 +229,7 @@ protected void initMe(Bundle savedInstanceState)
 	m_fDeltaPitch = cfg.getDeltaPitch();
 
 	createLensChecks(cfg);
-	FastVideoView videoView = (FastVideoView)findViewById(R.id.iv_av_fastvideo);
+	FastVideoView videoView = findViewById(R.id.iv_av_fastvideo);
 	videoView.setAutoHideTimeout(0);
 	videoView.setMaxSize(1440, 720);
 	videoView.setOnPauseListener(new FastVideoView.OnPauseListener()
@@ -290,7 +290,7 @@ protected void initMe(Bundle savedInstanceState)
 		}
 	});
 
-	SeekBar sb = (SeekBar)findViewById(R.id.sb_av_roll);
+	SeekBar sb = findViewById(R.id.sb_av_roll);
 	// Progress values are ints, so the deltas stay whole degrees. Every change calls createBitmap,
 	// but changes made while a render is running are dropped.
 	sb.setProgress((int) m_fDeltaRoll);
@@ -309,7 +309,7 @@ protected void initMe(Bundle savedInstanceState)
 	});
 
 
-	sb = (VerticalSeekBar) findViewById(R.id.sb_av_pitch);
+	sb = findViewById(R.id.sb_av_pitch);
 	sb.setProgress((int) m_fDeltaPitch);
 	sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 	{
@@ -326,7 +326,7 @@ protected void initMe(Bundle savedInstanceState)
 	});
 
 
-	sb = (VerticalSeekBar)findViewById(R.id.sb_av_yaw);
+	sb = findViewById(R.id.sb_av_yaw);
 	sb.setProgress((int) m_fDeltaYaw);
 	sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 	{
@@ -374,7 +374,7 @@ protected void onStart()
 }
 protected void onStop()
 {
-	FastVideoView v = ((FastVideoView)findViewById(R.id.iv_av_fastvideo));
+	FastVideoView v = findViewById(R.id.iv_av_fastvideo);
 	v.stopPlayback();
 	super.onStop();
 }
@@ -447,7 +447,7 @@ private void setLensMask(int iNum, boolean bCheck)
 protected void createLensChecks(ConfigContainer cfg)
 {
 	CheckBox check;
-	LinearLayout llLayout = (LinearLayout) findViewById(R.id.av_ll_checks);
+	LinearLayout llLayout = findViewById(R.id.av_ll_checks);
 	for (int i=0; i<cfg.getNumLens(); i++)
 	{
 		check = new CheckBox(this);
@@ -479,7 +479,7 @@ protected void cancelRenderThreads()
 	{	// Wait for the current transform-operation to stop:
 		SystemClock.sleep(50);
 	}
-	ProgressBar progress = (ProgressBar)findViewById(R.id.av_progress);
+	ProgressBar progress = findViewById(R.id.av_progress);
 	progress.setProgress(0);
 }
 
@@ -492,7 +492,7 @@ private int dpToPixels(int dp)
 
 protected void setVideoPath(String path)
 {
-	FastVideoView video = (FastVideoView)findViewById(R.id.iv_av_fastvideo);
+	FastVideoView video = findViewById(R.id.iv_av_fastvideo);
 	video.setVideoPath(path);
 	if (video.isPlaying()) { video.stopPlayback(); }
 	// Shows the frame near 100 ms instead of a blank view. Playback is stopped so the view holds a
@@ -540,7 +540,7 @@ protected Bitmap createThumbnail()
 		}
 		catch(RuntimeException ex)
 		{	// filename is invalid.
-			Toast.makeText(this, getResources().getString(R.string.str_could_not_open_file).toString() + filename, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getResources().getString(R.string.str_could_not_open_file) + filename, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -718,7 +718,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 
 public void setPreview()
 {
-	ProgressBar progress = (ProgressBar)findViewById(R.id.av_progress);
+	ProgressBar progress = findViewById(R.id.av_progress);
 	progress.setProgress(0);
 	Bitmap copyBitmap;
 	synchronized (m_bitmapLock) {copyBitmap = m_bitmap;
@@ -735,7 +735,7 @@ public void setPreview()
 	Bitmap mScaledBitmap = Bitmap.createScaledBitmap(copyBitmap, resolution[0], resolution[1], true);
 
 
-	ImageView view = (ImageView) findViewById(R.id.iv_av_preview);
+	ImageView view = findViewById(R.id.iv_av_preview);
 	view.setImageBitmap(mScaledBitmap);
 
 	MainActivity mainAct = MainActivity.instance();
@@ -748,7 +748,7 @@ public void setPreview()
 
 protected void displayData()
 {
-	TextView text = (TextView) findViewById(R.id.iv_av_txt_name);
+	TextView text = findViewById(R.id.iv_av_txt_name);
 	if(text==null)  return;
 	MainActivity mainAct = MainActivity.instance();
 	ConfigContainer cfg = mainAct.CONFIG;
@@ -757,7 +757,7 @@ protected void displayData()
 	filename=filename.substring(filename.lastIndexOf('/')+1);
 	text.setText(filename);
 
-	text = (TextView)findViewById(R.id.iv_av_txt_data);
+	text = findViewById(R.id.iv_av_txt_data);
 	String data = "Yaw="+m_fDeltaYaw+" / ";
 	data += "Roll="+m_fDeltaRoll+" / ";
 	data += "Pitch="+m_fDeltaPitch;
