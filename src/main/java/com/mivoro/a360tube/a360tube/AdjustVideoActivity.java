@@ -98,7 +98,7 @@ private Handler m_handler = new Handler(Looper.getMainLooper()){
 	@Override
 	public void	handleMessage(Message msg)
 	{
-		if (msg.what == 123)
+		if (msg.what == RenderTask.RENDERING_FINISHED)
 		{	// *** Get Result of rotation thread and display the result in the imageView
 			RenderData data = (RenderData)msg.obj;
 			if(data.bSuccess)
@@ -121,7 +121,7 @@ private Handler m_handler = new Handler(Looper.getMainLooper()){
 				}
 			}
 		}
-		else if (msg.what == 124)
+		else if (msg.what == RenderTask.RENDER_PROGRESS)
 		{	// *** Progress update of the rotation thread
 			ProgressBar progress = findViewById(R.id.av_progress);
 			progress.setProgress(msg.arg1);
@@ -680,9 +680,9 @@ private void showFileDialog()
 	}
 	intent.putExtra("dir", dir);
 	intent.putExtra("FileName", filename);
-	intent.putExtra("BrowserType", 1001);
+	intent.putExtra("BrowserType", BrowserActivity.PICK_VIDEO_FILE);
 
-	startActivityForResult(intent, 1001);
+	startActivityForResult(intent, BrowserActivity.PICK_VIDEO_FILE);
 }
 
 @Override
@@ -690,7 +690,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 {
 	// Request code 1001 matches showFileDialog. A path that does not exist leaves the config
 	// unchanged, but its name is still shown in the toast.
-	if (resultCode == RESULT_OK && requestCode == 1001)
+	if (resultCode == RESULT_OK && requestCode == BrowserActivity.PICK_VIDEO_FILE)
 	{
 		String filename = "";
 		Bundle extras = data.getExtras();
