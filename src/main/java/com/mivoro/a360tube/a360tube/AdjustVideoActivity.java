@@ -46,7 +46,7 @@ public static final String TAG = AdjustVideoActivity.class.getSimpleName();
  * True when the last chosen file should be reopened instead of showing the file browser. It is
  * kept across recreation through onSaveInstanceState.
  */
-private boolean RECOVER_ACTIVITY = false;
+private boolean m_bRecoverActivity = false;
 
 boolean m_bDisplayOrig = false;
 
@@ -205,7 +205,7 @@ protected void initMe(Bundle savedInstanceState)
 	// FORCE_FILE_DIALOG to false explicitly; a missing extra defaults to true.
 	if (savedInstanceState != null)
 	{
-		RECOVER_ACTIVITY = savedInstanceState.getBoolean("RECOVER", false);
+		m_bRecoverActivity = savedInstanceState.getBoolean("RECOVER", false);
 	}
 	else
 	{	// Determine if we have to start the File dialog or
@@ -214,7 +214,7 @@ protected void initMe(Bundle savedInstanceState)
 		if (bundle != null)
 		{
 			if (!bundle.getBoolean("FORCE_FILE_DIALOG", true)) {
-				RECOVER_ACTIVITY = true;
+				m_bRecoverActivity = true;
 			}
 		}
 	}
@@ -262,8 +262,8 @@ protected void initMe(Bundle savedInstanceState)
 		}
 	});
 
-	View audJmp_button = findViewById(R.id.prev_button);
-	audJmp_button.setOnClickListener(new View.OnClickListener() {
+	View prevButton = findViewById(R.id.prev_button);
+	prevButton.setOnClickListener(new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
 			MainActivity mainAct = MainActivity.instance();
@@ -276,8 +276,8 @@ protected void initMe(Bundle savedInstanceState)
 		}
 	});
 
-	View alignJmp_button = findViewById(R.id.next_button);
-	alignJmp_button.setOnClickListener(new View.OnClickListener() {
+	View nextButton = findViewById(R.id.next_button);
+	nextButton.setOnClickListener(new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
 			MainActivity mainAct = MainActivity.instance();
@@ -343,7 +343,7 @@ protected void initMe(Bundle savedInstanceState)
 	});
 
 	// An empty last-file path always falls through to the file browser.
-	if (RECOVER_ACTIVITY && !cfg.getLastFile().isEmpty())
+	if (m_bRecoverActivity && !cfg.getLastFile().isEmpty())
 	{
 		setVideoPath(cfg.getLastFile());
 		setPreview();
@@ -389,7 +389,7 @@ protected void onPostCreate(Bundle savedInstanceState)
 
 protected void onSaveInstanceState(Bundle bundle) {
 	super.onSaveInstanceState(bundle);
-	bundle.putBoolean("RECOVER", RECOVER_ACTIVITY);
+	bundle.putBoolean("RECOVER", m_bRecoverActivity);
 }
 
 
@@ -504,18 +504,18 @@ protected Bitmap createThumbnail()
 {
 	MainActivity mainAct = MainActivity.instance();
 	ConfigContainer cfg = MainActivity.CONFIG;
-	int avV = ((FastVideoView)findViewById(R.id.iv_av_fastvideo)).getCurrentPosition();
+	int iPosition = ((FastVideoView)findViewById(R.id.iv_av_fastvideo)).getCurrentPosition();
 	String filename = cfg.getLastFile();
 	if ((filename.length() > 1))
 	{
 		try
 		{
-			MediaMetadataRetriever m = new MediaMetadataRetriever();
-			m.setDataSource(filename);
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			retriever.setDataSource(filename);
 			// This is a blocking call.
-			Bitmap bmp = m.getFrameAtTime(avV*1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+			Bitmap bmp = retriever.getFrameAtTime(iPosition*1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 			// Frees the decoder; the frame is kept.
-			try { m.release(); } catch (IOException e) { }
+			try { retriever.release(); } catch (IOException e) { }
 			// A 10x10 blank bitmap keeps the rest of the code away from a null frame.
 			if (bmp==null)
 			{
@@ -732,11 +732,11 @@ public void setPreview()
 	if(m_iWidth<1) calcResolution();
 	int[] resolution = getResolution();
 	// Always scaled to the on-screen size, so a 128x64 fast render is enlarged to fit.
-	Bitmap mScaledBitmap = Bitmap.createScaledBitmap(copyBitmap, resolution[0], resolution[1], true);
+	Bitmap scaledBitmap = Bitmap.createScaledBitmap(copyBitmap, resolution[0], resolution[1], true);
 
 
 	ImageView view = findViewById(R.id.iv_av_preview);
-	view.setImageBitmap(mScaledBitmap);
+	view.setImageBitmap(scaledBitmap);
 
 	MainActivity mainAct = MainActivity.instance();
 	ConfigContainer cfg = mainAct.CONFIG;
