@@ -103,12 +103,12 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
         createLensChecks( m_config );
 
 
-        TouchImageView imageView = (TouchImageView) findViewById(R.id.iv_av_preview);
+        TouchImageView imageView = findViewById(R.id.iv_av_preview);
 
         double dMax = 10.0;
         imageView.setMaxZoom((float) dMax);
 
-        FastVideoView videoView = (FastVideoView) findViewById(R.id.iv_av_fastvideo);
+        FastVideoView videoView = findViewById(R.id.iv_av_fastvideo);
 
         videoView.setAutoHideTimeout(0);
         videoView.setMaxSize(1440, 720);
@@ -154,7 +154,7 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
                         runOnUiThread(new Runnable() {
                             public void run() {
 
-                                FastVideoView videoView = (FastVideoView) findViewById(R.id.iv_av_fastvideo);
+                                FastVideoView videoView = findViewById(R.id.iv_av_fastvideo);
                                 if (videoView == null)
                                     return;
 
@@ -212,7 +212,7 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
             }
         });
 
-        final EditText fovText = (EditText) findViewById(R.id.iv_av_fov);
+        final EditText fovText = findViewById(R.id.iv_av_fov);
         fovText.setText(Double.toString(m_fFOV));
 
         fovText.addTextChangedListener(new TextWatcher() {
@@ -257,7 +257,7 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
             }
         });
 
-        Button btn = (Button) findViewById(R.id.cancel_button);
+        Button btn = findViewById(R.id.cancel_button);
         if (btn != null) {
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -266,7 +266,7 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
                 }
             });
         }
-        btn = (Button) findViewById(R.id.accept_button);
+        btn = findViewById(R.id.accept_button);
         if (btn != null) {
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -311,8 +311,8 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
         // the media controller really hide, since the controller is hidden while typing.
         m_bForceHide = bHide;
 
-        EditText et = (EditText) findViewById(R.id.iv_av_fov);
-        FastVideoView video = (FastVideoView) findViewById(R.id.iv_av_fastvideo);
+        EditText et = findViewById(R.id.iv_av_fov);
+        FastVideoView video = findViewById(R.id.iv_av_fastvideo);
         MediaController controller = video.getMediaController();
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (bHide)
@@ -328,7 +328,7 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
             View v = getCurrentFocus();
             if (v != null)
                 v.clearFocus();
-            LinearLayout ll = (LinearLayout) findViewById(R.id.av_ll_main);
+            LinearLayout ll = findViewById(R.id.av_ll_main);
             ll.requestFocus();
             imm.hideSoftInputFromWindow(et.getWindowToken(),0);
         }
@@ -340,7 +340,7 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
      */
     private boolean adjustAspectRatio()
     {
-        FastVideoView videoView = (FastVideoView) findViewById(R.id.iv_av_fastvideo);
+        FastVideoView videoView = findViewById(R.id.iv_av_fastvideo);
         if (videoView == null)
             return false;
 
@@ -390,7 +390,7 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
                             float distanceY) {
         Log.d(TAG, "onScroll: " + e1.toString() + e2.toString());
-        CheckBox checkBox = (CheckBox) findViewById(R.id.iv_av_chk_fine_tune);
+        CheckBox checkBox = findViewById(R.id.iv_av_chk_fine_tune);
         if (checkBox != null && checkBox.isChecked())
         {
             // In fine-tune mode a drag moves the lens a tenth as far.
@@ -448,7 +448,7 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
             return;
 
 
-        FastVideoView videoView = (FastVideoView) findViewById(R.id.iv_av_fastvideo);
+        FastVideoView videoView = findViewById(R.id.iv_av_fastvideo);
 
         if (videoView == null)
             return;
@@ -573,19 +573,19 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
         myCanvas.drawLine( m_iVideoWidth, m_iVideoHeight,0, m_iVideoHeight, myPaintBox);
         myCanvas.drawLine( 0, m_iVideoHeight,0, 0, myPaintBox);
 
-        final ImageView myImageView = (ImageView) findViewById(R.id.iv_av_overlay);
+        final ImageView myImageView = findViewById(R.id.iv_av_overlay);
         myImageView.setImageBitmap(myBitmap);
     }
 
     @Override
     public void setDefMediaController ()
     {
-        FastVideoView videoView = (FastVideoView)findViewById( R.id.iv_av_fastvideo );
+        FastVideoView videoView = findViewById( R.id.iv_av_fastvideo );
         if (videoView == null) {
             return;
         }
 
-        final ImageView myImageView = (ImageView) findViewById(R.id.iv_av_controller);
+        final ImageView myImageView = findViewById(R.id.iv_av_controller);
         final MediaController mediaController= new MediaController(myImageView.getContext()) {
             @Override
             public void hide() {
@@ -623,7 +623,7 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
     @Override
     public void setPreview()
     {
-        ProgressBar mProgress = (ProgressBar) findViewById(R.id.av_progress);
+        ProgressBar mProgress = findViewById(R.id.av_progress);
         mProgress.setProgress(0);
 
         Bitmap bmpPreview;
@@ -646,7 +646,7 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
 
         Bitmap bmpP = Bitmap.createScaledBitmap(bmpPreview, aiResolution[0], aiResolution[1], true);
 
-        TouchImageView imageView = (TouchImageView) findViewById(R.id.iv_av_preview);
+        TouchImageView imageView = findViewById(R.id.iv_av_preview);
 
         imageView.setImageBitmap(bmpP);
 
@@ -674,7 +674,7 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
      */
     private boolean setConfigTest()
     {
-        FastVideoView videoView = (FastVideoView) findViewById(R.id.iv_av_fastvideo);
+        FastVideoView videoView = findViewById(R.id.iv_av_fastvideo);
 
         if (videoView == null)
             return false;
@@ -758,7 +758,7 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
         public boolean onScale(ScaleGestureDetector scaleDetector)
         {
             float fScaleFactor = scaleDetector.getScaleFactor();
-            CheckBox checkBox = (CheckBox) findViewById(R.id.iv_av_chk_fine_tune);
+            CheckBox checkBox = findViewById(R.id.iv_av_chk_fine_tune);
             if (checkBox != null && checkBox.isChecked())
             {
                 // In fine-tune mode only a tenth of the pinch step is applied, e.g. a raw factor
