@@ -722,15 +722,15 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
 
         intent.putExtra("dir", fileName);
         intent.putExtra("FileName", MainActivity.instance().CONFIG.getLastFile() );
-        intent.putExtra("BrowserType", 1001 );
+        intent.putExtra("BrowserType", BrowserActivity.PICK_VIDEO_FILE );
 
-        startActivityForResult(intent, 1001 );
+        startActivityForResult(intent, BrowserActivity.PICK_VIDEO_FILE );
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        if (resultCode == RESULT_OK && requestCode == 1001)
+        if (resultCode == RESULT_OK && requestCode == BrowserActivity.PICK_VIDEO_FILE)
         {
             String fileName = "";
 
