@@ -59,8 +59,8 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
     public class AdjustData
     {
         float fScaleFactor = 1.0f;
-        float iOffsetX = 0;
-        float iOffsetY = 0;
+        float fOffsetX = 0;
+        float fOffsetY = 0;
     };
 
     @Override
@@ -305,17 +305,17 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
         m_detector.setOnDoubleTapListener(this);
 	}
 
-    private void showKeyboard(boolean bHide)
+    private void showKeyboard(boolean bShow)
     {
         // The argument is true when the keyboard should be shown; it also sets the flag that lets
         // the media controller really hide, since the controller is hidden while typing.
-        m_bForceHide = bHide;
+        m_bForceHide = bShow;
 
         EditText et = findViewById(R.id.iv_av_fov);
         FastVideoView video = findViewById(R.id.iv_av_fastvideo);
         MediaController controller = video.getMediaController();
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        if (bHide)
+        if (bShow)
         {
             if (controller != null && controller.isShowing())
                 controller.hide();
@@ -399,8 +399,8 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
         }
 
         // The offset keeps fractions of a pixel, so fine-tune steps below one pixel add up.
-        m_data.iOffsetX = m_data.iOffsetX - distanceX;
-        m_data.iOffsetY = m_data.iOffsetY - distanceY;
+        m_data.fOffsetX = m_data.fOffsetX - distanceX;
+        m_data.fOffsetY = m_data.fOffsetY - distanceY;
 
         createLensOverlay();
 
@@ -548,8 +548,8 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
             // The circle radius is in units of the view height for both axes, so the overlay stays
             // a circle whatever the aspect ratio.
             float fXr = (float) (lens.m_fInputRadius * m_iVideoHeight * m_data.fScaleFactor);
-            float fX = (float) (lens.m_fInputOffsetX * m_iVideoWidth + m_data.iOffsetX);
-            float fY = (float) (lens.m_fInputOffsetY * m_iVideoHeight + m_data.iOffsetY);
+            float fX = (float) (lens.m_fInputOffsetX * m_iVideoWidth + m_data.fOffsetX);
+            float fY = (float) (lens.m_fInputOffsetY * m_iVideoHeight + m_data.fOffsetY);
 
 
             myCanvas.drawCircle(fX, fY, fXr, myPaint);
@@ -623,8 +623,8 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
     @Override
     public void setPreview()
     {
-        ProgressBar mProgress = findViewById(R.id.av_progress);
-        mProgress.setProgress(0);
+        ProgressBar progress = findViewById(R.id.av_progress);
+        progress.setProgress(0);
 
         Bitmap bmpPreview;
         synchronized( m_bitmapLock )
@@ -652,7 +652,7 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
 
         displayData();
 
-        mProgress.setProgress(100);
+        progress.setProgress(100);
 
     }
 
@@ -701,8 +701,8 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
 
             // Pixel offsets from dragging are turned into fractions of the view size, e.g.
             // dragging 72 px on a 1440 px wide view moves the lens offset by 0.05.
-            lensTest.m_fInputOffsetX = lens.m_fInputOffsetX + (float)data.iOffsetX/iVideoWidth;
-            lensTest.m_fInputOffsetY = lens.m_fInputOffsetY + (float)data.iOffsetY/iVideoHeight;
+            lensTest.m_fInputOffsetX = lens.m_fInputOffsetX + data.fOffsetX/iVideoWidth;
+            lensTest.m_fInputOffsetY = lens.m_fInputOffsetY + data.fOffsetY/iVideoHeight;
         }
 
         return true;
