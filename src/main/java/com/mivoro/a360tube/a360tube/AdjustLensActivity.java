@@ -105,8 +105,7 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
 
         TouchImageView imageView = findViewById(R.id.iv_av_preview);
 
-        double dMax = 10.0;
-        imageView.setMaxZoom((float) dMax);
+        imageView.setMaxZoom(10.0f);
 
         FastVideoView videoView = findViewById(R.id.iv_av_fastvideo);
 
