@@ -72,7 +72,7 @@ public class CameraSettingsActivity extends AppCompatActivity
 		// lens in this configuration.
 		CONFIG.load(m_iCameraModel);
 
-		m_viewPager = (ViewPager) findViewById(R.id.av_cs_pager);
+		m_viewPager = findViewById(R.id.av_cs_pager);
 		FragmentManager fm = getSupportFragmentManager();
 		m_viewPager.setAdapter(new Adaptor(fm, CONFIG));
 		// Every lens page keeps its view, so each one can be read and filled.
@@ -80,7 +80,7 @@ public class CameraSettingsActivity extends AppCompatActivity
 
 		setValues(CONFIG);
 
-		Button acceptButton = (Button) findViewById(R.id.accept_button);
+		Button acceptButton = findViewById(R.id.accept_button);
 		acceptButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -97,7 +97,7 @@ public class CameraSettingsActivity extends AppCompatActivity
 			}
 		});
 
-		Button configButton = (Button) findViewById(R.id.config_button);
+		Button configButton = findViewById(R.id.config_button);
 		configButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -119,7 +119,7 @@ public class CameraSettingsActivity extends AppCompatActivity
 			}
 		});
 
-		Button backButton = (Button) findViewById(R.id.prev_button);
+		Button backButton = findViewById(R.id.prev_button);
 		backButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -159,7 +159,7 @@ public class CameraSettingsActivity extends AppCompatActivity
 			R.id.av_cs_yaw, R.id.av_cs_pitch, R.id.av_cs_roll,
 		};
 		for(int i = 0; i < anEditText.length; i++) {
-			EditText et = (EditText) findViewById(anEditText[i]);
+			EditText et = findViewById(anEditText[i]);
 			if(et != null)
 				et.addTextChangedListener(m_textWatcher);
 		}
@@ -173,7 +173,7 @@ public class CameraSettingsActivity extends AppCompatActivity
 	 */
 	private float getFloat(int id)
 	{
-		EditText et = (EditText) findViewById(id);
+		EditText et = findViewById(id);
 		if(et != null) {
 			try {
 				float f = Float.parseFloat(et.getText().toString());
@@ -186,7 +186,7 @@ public class CameraSettingsActivity extends AppCompatActivity
 
 	private void setFloat(int id, double v)
 	{
-		EditText et = (EditText) findViewById(id);
+		EditText et = findViewById(id);
 		if(et != null)
 			et.setText(format(v));
 	}
@@ -276,24 +276,24 @@ public class CameraSettingsActivity extends AppCompatActivity
 		 */
 		private void setValues(View v)
 		{
-			EditText editText = (EditText) v.findViewById(R.id.av_cs_offset_x);
+			EditText editText = v.findViewById(R.id.av_cs_offset_x);
 			if(editText == null || m_lensData == null)
 				return;
 
 			editText.setText(format(m_lensData.m_fInputOffsetX));
-			editText = (EditText) v.findViewById(R.id.av_cs_offset_y);
+			editText = v.findViewById(R.id.av_cs_offset_y);
 			editText.setText(format(m_lensData.m_fInputOffsetY));
 
-			editText = (EditText) v.findViewById(R.id.av_cs_radius);
+			editText = v.findViewById(R.id.av_cs_radius);
 			editText.setText(format(m_lensData.m_fInputRadius));
 
-			editText = (EditText) v.findViewById(R.id.av_cs_yaw);
+			editText = v.findViewById(R.id.av_cs_yaw);
 			editText.setText(format(m_lensData.m_fYaw));
 
-			editText = (EditText) v.findViewById(R.id.av_cs_pitch);
+			editText = v.findViewById(R.id.av_cs_pitch);
 			editText.setText(format(m_lensData.m_fPitch));
 
-			editText = (EditText) v.findViewById(R.id.av_cs_roll);
+			editText = v.findViewById(R.id.av_cs_roll);
 			editText.setText(format(m_lensData.m_fRoll));
 		}
 
@@ -303,7 +303,7 @@ public class CameraSettingsActivity extends AppCompatActivity
 		public float getFloat(int id)
 		{
 			View v = getView();
-			EditText et = (EditText) v.findViewById(id);
+			EditText et = v.findViewById(id);
 			if(et != null) {
 				String text = et.getText().toString();
 				if(text != null && text != "") {
@@ -320,7 +320,7 @@ public class CameraSettingsActivity extends AppCompatActivity
 		private void setFloat(int id, double v)
 		{
 			View vv = getView();
-			EditText et = (EditText) vv.findViewById(id);
+			EditText et = vv.findViewById(id);
 			if(et != null)
 				et.setText(format(v));
 		}
@@ -385,12 +385,12 @@ public class CameraSettingsActivity extends AppCompatActivity
 	{
 		LensData lens = CONFIG.getLens(0);
 
-		EditText editText = (EditText) findViewById(R.id.av_cs_fov);
+		EditText editText = findViewById(R.id.av_cs_fov);
 		if (editText == null)
 			return;
 		editText.setText(format(lens.m_fHFov));
 
-		editText = (EditText) findViewById(R.id.av_cs_blend);
+		editText = findViewById(R.id.av_cs_blend);
 		editText.setText(format(lens.m_fBlendZone));
 	}
 
