@@ -176,8 +176,7 @@ public class CameraSettingsActivity extends AppCompatActivity
 		EditText et = findViewById(id);
 		if(et != null) {
 			try {
-				float f = Float.parseFloat(et.getText().toString());
-				return f;
+				return Float.parseFloat(et.getText().toString());
 			}catch(NumberFormatException e) {
 			}
 		}
@@ -308,8 +307,7 @@ public class CameraSettingsActivity extends AppCompatActivity
 				String text = et.getText().toString();
 				if(text != null && text != "") {
 					try {
-						float f = Float.parseFloat(text);
-						return f;
+						return Float.parseFloat(text);
 					} catch (NumberFormatException e) {
 					}
 				}
