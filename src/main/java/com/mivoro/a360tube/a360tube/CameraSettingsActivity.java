@@ -56,9 +56,9 @@ public class CameraSettingsActivity extends AppCompatActivity
 		setContentView(R.layout.activity_camera_settings);
 		setTitle(getResources().getString(R.string.str_engine_room));
 
-		// This local copy hides the static CONFIG. It fills the pager and the shared fields and is
+		// This local copy is not the static CONFIG. It fills the pager and the shared fields and is
 		// never stored in the static.
-		ConfigContainer CONFIG	= new ConfigContainer();
+		ConfigContainer config	= new ConfigContainer();
 
 		MainActivity.instance();
 		m_iCameraModel = MainActivity.CONFIG.getCameraModel();
@@ -70,15 +70,15 @@ public class CameraSettingsActivity extends AppCompatActivity
 			m_iCameraModel = extras.getInt(CAMERA_MODEL, m_iCameraModel);
 		// Must be loaded before the adapter is built, because the adapter creates one fragment per
 		// lens in this configuration.
-		CONFIG.load(m_iCameraModel);
+		config.load(m_iCameraModel);
 
 		m_viewPager = findViewById(R.id.av_cs_pager);
 		FragmentManager fm = getSupportFragmentManager();
-		m_viewPager.setAdapter(new Adaptor(fm, CONFIG));
+		m_viewPager.setAdapter(new Adaptor(fm, config));
 		// Every lens page keeps its view, so each one can be read and filled.
-		m_viewPager.setOffscreenPageLimit(CONFIG.getNumLens());
+		m_viewPager.setOffscreenPageLimit(config.getNumLens());
 
-		setValues(CONFIG);
+		setValues(config);
 
 		Button acceptButton = findViewById(R.id.accept_button);
 		acceptButton.setOnTouchListener(new View.OnTouchListener() {
@@ -329,13 +329,13 @@ public class CameraSettingsActivity extends AppCompatActivity
 	 * values come from the page with the same index, so the number of lenses must not exceed the
 	 * number of fragments.
 	 */
-	protected void setConfigValues(ConfigContainer CONFIG)
+	protected void setConfigValues(ConfigContainer config)
 	{
 		Adaptor adaptor = (Adaptor) m_viewPager.getAdapter();
 		if(adaptor == null) return;
 
-		for(int i = 0; i < CONFIG.getNumLens(); i++) {
-			LensData lens = CONFIG.getLens(i);
+		for(int i = 0; i < config.getNumLens(); i++) {
+			LensData lens = config.getLens(i);
 			lens.m_fHFov		= getFloat(R.id.av_cs_fov);
 			lens.m_fBlendZone	= getFloat(R.id.av_cs_blend);
 
@@ -355,11 +355,11 @@ public class CameraSettingsActivity extends AppCompatActivity
 	{
 		// Reload from storage first, so any setting not shown on this screen keeps its stored
 		// value before the edited ones are written over it.
-		ConfigContainer CONFIG = new ConfigContainer();
-		CONFIG.load(m_iCameraModel);
+		ConfigContainer config = new ConfigContainer();
+		config.load(m_iCameraModel);
 		
-		setConfigValues(CONFIG);
-		CONFIG.save(m_iCameraModel);
+		setConfigValues(config);
+		config.save(m_iCameraModel);
 	}
 
 	/**
@@ -379,9 +379,9 @@ public class CameraSettingsActivity extends AppCompatActivity
 	/**
 	 * The shared fields show lens 0's values only.
 	 */
-	protected void setValues(ConfigContainer CONFIG)
+	protected void setValues(ConfigContainer config)
 	{
-		LensData lens = CONFIG.getLens(0);
+		LensData lens = config.getLens(0);
 
 		EditText editText = findViewById(R.id.av_cs_fov);
 		if (editText == null)
@@ -399,17 +399,17 @@ public class CameraSettingsActivity extends AppCompatActivity
 	 */
 	protected void setFullValues()
 	{
-		ConfigContainer CONFIG = this.CONFIG;
-		if(CONFIG == null) {
-			CONFIG = new ConfigContainer();
-			CONFIG.load();
+		ConfigContainer config = this.CONFIG;
+		if(config == null) {
+			config = new ConfigContainer();
+			config.load();
 		}
 
 		Adaptor adaptor = (Adaptor) m_viewPager.getAdapter();
 		if(adaptor == null) return;
 
-		for(int i = 0; i < CONFIG.getNumLens(); i++) {
-			LensData lens = CONFIG.getLens(i);
+		for(int i = 0; i < config.getNumLens(); i++) {
+			LensData lens = config.getLens(i);
 			setFloat(R.id.av_cs_fov, lens.m_fHFov);
 			setFloat(R.id.av_cs_blend, lens.m_fBlendZone);
 
@@ -423,7 +423,7 @@ public class CameraSettingsActivity extends AppCompatActivity
 				follower.setFloat(R.id.av_cs_pitch, lens.m_fPitch);
 			}
 		}
-		CONFIG.save(m_iCameraModel);
+		config.save(m_iCameraModel);
 		this.CONFIG = null;
 	}
 
