@@ -206,10 +206,10 @@ public class CameraSettingsActivity extends AppCompatActivity
 
 			LensFragment lensFrag = new LensFragment();
 			for(int i = 0; i < config.getNumLens(); i++) {
-				Fragment follower = fm.findFragmentByTag("android:switcher:" + R.id.av_cs_pager + ":" + i);
-				if(follower == null)
-					follower = lensFrag.createFragment(config.getLens(i));
-				m_fragments.add(follower);
+				Fragment fragment = fm.findFragmentByTag("android:switcher:" + R.id.av_cs_pager + ":" + i);
+				if(fragment == null)
+					fragment = lensFrag.createFragment(config.getLens(i));
+				m_fragments.add(fragment);
 			}
 		}
 
@@ -339,14 +339,14 @@ public class CameraSettingsActivity extends AppCompatActivity
 			lens.m_fHFov		= getFloat(R.id.av_cs_fov);
 			lens.m_fBlendZone	= getFloat(R.id.av_cs_blend);
 
-			LensFragment follower = (LensFragment) adaptor.getItem(i);
-			if(follower != null) {
-				lens.m_fInputOffsetX = follower.getFloat(R.id.av_cs_offset_x);
-				lens.m_fInputOffsetY = follower.getFloat(R.id.av_cs_offset_y);
-				lens.m_fInputRadius = follower.getFloat(R.id.av_cs_radius);
-				lens.m_fYaw = follower.getFloat(R.id.av_cs_yaw);
-				lens.m_fRoll = follower.getFloat(R.id.av_cs_roll);
-				lens.m_fPitch = follower.getFloat(R.id.av_cs_pitch);
+			LensFragment lensFragment = (LensFragment) adaptor.getItem(i);
+			if(lensFragment != null) {
+				lens.m_fInputOffsetX = lensFragment.getFloat(R.id.av_cs_offset_x);
+				lens.m_fInputOffsetY = lensFragment.getFloat(R.id.av_cs_offset_y);
+				lens.m_fInputRadius = lensFragment.getFloat(R.id.av_cs_radius);
+				lens.m_fYaw = lensFragment.getFloat(R.id.av_cs_yaw);
+				lens.m_fRoll = lensFragment.getFloat(R.id.av_cs_roll);
+				lens.m_fPitch = lensFragment.getFloat(R.id.av_cs_pitch);
 			}
 		}
 	}
@@ -413,14 +413,14 @@ public class CameraSettingsActivity extends AppCompatActivity
 			setFloat(R.id.av_cs_fov, lens.m_fHFov);
 			setFloat(R.id.av_cs_blend, lens.m_fBlendZone);
 
-			LensFragment follower = (LensFragment) adaptor.getItem(i);
-			if(follower != null) {
-				follower.setFloat(R.id.av_cs_offset_x, lens.m_fInputOffsetX);
-				follower.setFloat(R.id.av_cs_offset_y, lens.m_fInputOffsetY);
-				follower.setFloat(R.id.av_cs_radius, lens.m_fInputRadius);
-				follower.setFloat(R.id.av_cs_yaw, lens.m_fYaw);
-				follower.setFloat(R.id.av_cs_roll, lens.m_fRoll);
-				follower.setFloat(R.id.av_cs_pitch, lens.m_fPitch);
+			LensFragment lensFragment = (LensFragment) adaptor.getItem(i);
+			if(lensFragment != null) {
+				lensFragment.setFloat(R.id.av_cs_offset_x, lens.m_fInputOffsetX);
+				lensFragment.setFloat(R.id.av_cs_offset_y, lens.m_fInputOffsetY);
+				lensFragment.setFloat(R.id.av_cs_radius, lens.m_fInputRadius);
+				lensFragment.setFloat(R.id.av_cs_yaw, lens.m_fYaw);
+				lensFragment.setFloat(R.id.av_cs_roll, lens.m_fRoll);
+				lensFragment.setFloat(R.id.av_cs_pitch, lens.m_fPitch);
 			}
 		}
 		config.save(m_iCameraModel);
