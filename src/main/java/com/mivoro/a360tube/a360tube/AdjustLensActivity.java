@@ -59,8 +59,8 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
     public class AdjustData
     {
         float fScaleFactor = 1.0f;
-        float iOffsetX = 0;
-        float iOffsetY = 0;
+        float fOffsetX = 0;
+        float fOffsetY = 0;
     };
 
     @Override
@@ -103,12 +103,11 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
         createLensChecks( m_config );
 
 
-        TouchImageView imageView = (TouchImageView) findViewById(R.id.iv_av_preview);
+        TouchImageView imageView = findViewById(R.id.iv_av_preview);
 
-        double dMax = 10.0;
-        imageView.setMaxZoom((float) dMax);
+        imageView.setMaxZoom(10.0f);
 
-        FastVideoView videoView = (FastVideoView) findViewById(R.id.iv_av_fastvideo);
+        FastVideoView videoView = findViewById(R.id.iv_av_fastvideo);
 
         videoView.setAutoHideTimeout(0);
         videoView.setMaxSize(1440, 720);
@@ -154,7 +153,7 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
                         runOnUiThread(new Runnable() {
                             public void run() {
 
-                                FastVideoView videoView = (FastVideoView) findViewById(R.id.iv_av_fastvideo);
+                                FastVideoView videoView = findViewById(R.id.iv_av_fastvideo);
                                 if (videoView == null)
                                     return;
 
@@ -212,7 +211,7 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
             }
         });
 
-        final EditText fovText = (EditText) findViewById(R.id.iv_av_fov);
+        final EditText fovText = findViewById(R.id.iv_av_fov);
         fovText.setText(Double.toString(m_fFOV));
 
         fovText.addTextChangedListener(new TextWatcher() {
@@ -257,7 +256,7 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
             }
         });
 
-        Button btn = (Button) findViewById(R.id.cancel_button);
+        Button btn = findViewById(R.id.cancel_button);
         if (btn != null) {
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -266,7 +265,7 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
                 }
             });
         }
-        btn = (Button) findViewById(R.id.accept_button);
+        btn = findViewById(R.id.accept_button);
         if (btn != null) {
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -305,17 +304,17 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
         m_detector.setOnDoubleTapListener(this);
 	}
 
-    private void showKeyboard(boolean bHide)
+    private void showKeyboard(boolean bShow)
     {
         // The argument is true when the keyboard should be shown; it also sets the flag that lets
         // the media controller really hide, since the controller is hidden while typing.
-        m_bForceHide = bHide;
+        m_bForceHide = bShow;
 
-        EditText et = (EditText) findViewById(R.id.iv_av_fov);
-        FastVideoView video = (FastVideoView) findViewById(R.id.iv_av_fastvideo);
+        EditText et = findViewById(R.id.iv_av_fov);
+        FastVideoView video = findViewById(R.id.iv_av_fastvideo);
         MediaController controller = video.getMediaController();
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        if (bHide)
+        if (bShow)
         {
             if (controller != null && controller.isShowing())
                 controller.hide();
@@ -328,7 +327,7 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
             View v = getCurrentFocus();
             if (v != null)
                 v.clearFocus();
-            LinearLayout ll = (LinearLayout) findViewById(R.id.av_ll_main);
+            LinearLayout ll = findViewById(R.id.av_ll_main);
             ll.requestFocus();
             imm.hideSoftInputFromWindow(et.getWindowToken(),0);
         }
@@ -340,7 +339,7 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
      */
     private boolean adjustAspectRatio()
     {
-        FastVideoView videoView = (FastVideoView) findViewById(R.id.iv_av_fastvideo);
+        FastVideoView videoView = findViewById(R.id.iv_av_fastvideo);
         if (videoView == null)
             return false;
 
@@ -390,7 +389,7 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
                             float distanceY) {
         Log.d(TAG, "onScroll: " + e1.toString() + e2.toString());
-        CheckBox checkBox = (CheckBox) findViewById(R.id.iv_av_chk_fine_tune);
+        CheckBox checkBox = findViewById(R.id.iv_av_chk_fine_tune);
         if (checkBox != null && checkBox.isChecked())
         {
             // In fine-tune mode a drag moves the lens a tenth as far.
@@ -399,8 +398,8 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
         }
 
         // The offset keeps fractions of a pixel, so fine-tune steps below one pixel add up.
-        m_data.iOffsetX = m_data.iOffsetX - distanceX;
-        m_data.iOffsetY = m_data.iOffsetY - distanceY;
+        m_data.fOffsetX = m_data.fOffsetX - distanceX;
+        m_data.fOffsetY = m_data.fOffsetY - distanceY;
 
         createLensOverlay();
 
@@ -448,7 +447,7 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
             return;
 
 
-        FastVideoView videoView = (FastVideoView) findViewById(R.id.iv_av_fastvideo);
+        FastVideoView videoView = findViewById(R.id.iv_av_fastvideo);
 
         if (videoView == null)
             return;
@@ -548,8 +547,8 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
             // The circle radius is in units of the view height for both axes, so the overlay stays
             // a circle whatever the aspect ratio.
             float fXr = (float) (lens.m_fInputRadius * m_iVideoHeight * m_data.fScaleFactor);
-            float fX = (float) (lens.m_fInputOffsetX * m_iVideoWidth + m_data.iOffsetX);
-            float fY = (float) (lens.m_fInputOffsetY * m_iVideoHeight + m_data.iOffsetY);
+            float fX = (float) (lens.m_fInputOffsetX * m_iVideoWidth + m_data.fOffsetX);
+            float fY = (float) (lens.m_fInputOffsetY * m_iVideoHeight + m_data.fOffsetY);
 
 
             myCanvas.drawCircle(fX, fY, fXr, myPaint);
@@ -573,19 +572,19 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
         myCanvas.drawLine( m_iVideoWidth, m_iVideoHeight,0, m_iVideoHeight, myPaintBox);
         myCanvas.drawLine( 0, m_iVideoHeight,0, 0, myPaintBox);
 
-        final ImageView myImageView = (ImageView) findViewById(R.id.iv_av_overlay);
+        final ImageView myImageView = findViewById(R.id.iv_av_overlay);
         myImageView.setImageBitmap(myBitmap);
     }
 
     @Override
     public void setDefMediaController ()
     {
-        FastVideoView videoView = (FastVideoView)findViewById( R.id.iv_av_fastvideo );
+        FastVideoView videoView = findViewById( R.id.iv_av_fastvideo );
         if (videoView == null) {
             return;
         }
 
-        final ImageView myImageView = (ImageView) findViewById(R.id.iv_av_controller);
+        final ImageView myImageView = findViewById(R.id.iv_av_controller);
         final MediaController mediaController= new MediaController(myImageView.getContext()) {
             @Override
             public void hide() {
@@ -623,8 +622,8 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
     @Override
     public void setPreview()
     {
-        ProgressBar mProgress = (ProgressBar) findViewById(R.id.av_progress);
-        mProgress.setProgress(0);
+        ProgressBar progress = findViewById(R.id.av_progress);
+        progress.setProgress(0);
 
         Bitmap bmpPreview;
         synchronized( m_bitmapLock )
@@ -646,13 +645,13 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
 
         Bitmap bmpP = Bitmap.createScaledBitmap(bmpPreview, aiResolution[0], aiResolution[1], true);
 
-        TouchImageView imageView = (TouchImageView) findViewById(R.id.iv_av_preview);
+        TouchImageView imageView = findViewById(R.id.iv_av_preview);
 
         imageView.setImageBitmap(bmpP);
 
         displayData();
 
-        mProgress.setProgress(100);
+        progress.setProgress(100);
 
     }
 
@@ -674,7 +673,7 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
      */
     private boolean setConfigTest()
     {
-        FastVideoView videoView = (FastVideoView) findViewById(R.id.iv_av_fastvideo);
+        FastVideoView videoView = findViewById(R.id.iv_av_fastvideo);
 
         if (videoView == null)
             return false;
@@ -701,8 +700,8 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
 
             // Pixel offsets from dragging are turned into fractions of the view size, e.g.
             // dragging 72 px on a 1440 px wide view moves the lens offset by 0.05.
-            lensTest.m_fInputOffsetX = lens.m_fInputOffsetX + (float)data.iOffsetX/iVideoWidth;
-            lensTest.m_fInputOffsetY = lens.m_fInputOffsetY + (float)data.iOffsetY/iVideoHeight;
+            lensTest.m_fInputOffsetX = lens.m_fInputOffsetX + data.fOffsetX/iVideoWidth;
+            lensTest.m_fInputOffsetY = lens.m_fInputOffsetY + data.fOffsetY/iVideoHeight;
         }
 
         return true;
@@ -722,15 +721,15 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
 
         intent.putExtra("dir", fileName);
         intent.putExtra("FileName", MainActivity.instance().CONFIG.getLastFile() );
-        intent.putExtra("BrowserType", 1001 );
+        intent.putExtra("BrowserType", BrowserActivity.PICK_VIDEO_FILE );
 
-        startActivityForResult(intent, 1001 );
+        startActivityForResult(intent, BrowserActivity.PICK_VIDEO_FILE );
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        if (resultCode == RESULT_OK && requestCode == 1001)
+        if (resultCode == RESULT_OK && requestCode == BrowserActivity.PICK_VIDEO_FILE)
         {
             String fileName = "";
 
@@ -758,7 +757,7 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
         public boolean onScale(ScaleGestureDetector scaleDetector)
         {
             float fScaleFactor = scaleDetector.getScaleFactor();
-            CheckBox checkBox = (CheckBox) findViewById(R.id.iv_av_chk_fine_tune);
+            CheckBox checkBox = findViewById(R.id.iv_av_chk_fine_tune);
             if (checkBox != null && checkBox.isChecked())
             {
                 // In fine-tune mode only a tenth of the pinch step is applied, e.g. a raw factor

@@ -46,7 +46,7 @@ public static final String TAG = AdjustVideoActivity.class.getSimpleName();
  * True when the last chosen file should be reopened instead of showing the file browser. It is
  * kept across recreation through onSaveInstanceState.
  */
-private boolean RECOVER_ACTIVITY = false;
+private boolean m_bRecoverActivity = false;
 
 boolean m_bDisplayOrig = false;
 
@@ -98,7 +98,7 @@ private Handler m_handler = new Handler(Looper.getMainLooper()){
 	@Override
 	public void	handleMessage(Message msg)
 	{
-		if (msg.what == 123)
+		if (msg.what == RenderTask.RENDERING_FINISHED)
 		{	// *** Get Result of rotation thread and display the result in the imageView
 			RenderData data = (RenderData)msg.obj;
 			if(data.bSuccess)
@@ -107,7 +107,7 @@ private Handler m_handler = new Handler(Looper.getMainLooper()){
 				{
 					synchronized (m_bitmapLock) {m_bitmap = data.targetBM;}
 					setPreview();            // Display the result in the preview-picture
-					ProgressBar progress = (ProgressBar)findViewById(R.id.av_progress);
+					ProgressBar progress = findViewById(R.id.av_progress);
 					int progPercent = 100;
 					// A fast pass started by _renderLowHigh is followed by exactly one full-size
 					// pass. The flag is cleared first so that the full pass does not start yet
@@ -121,9 +121,9 @@ private Handler m_handler = new Handler(Looper.getMainLooper()){
 				}
 			}
 		}
-		else if (msg.what == 124)
+		else if (msg.what == RenderTask.RENDER_PROGRESS)
 		{	// *** Progress update of the rotation thread
-			ProgressBar progress = (ProgressBar)findViewById(R.id.av_progress);
+			ProgressBar progress = findViewById(R.id.av_progress);
 			progress.setProgress(msg.arg1);
 		}
 	}
@@ -167,7 +167,7 @@ protected void _renderLowHigh()
 
 private void _adjustVerticalSeekBar(int id, boolean bHeight)
 {
-	SeekBar seekBar = (SeekBar) findViewById(id);
+	SeekBar seekBar = findViewById(id);
 	if(seekBar==null)
 	{
 		return;
@@ -205,7 +205,7 @@ protected void initMe(Bundle savedInstanceState)
 	// FORCE_FILE_DIALOG to false explicitly; a missing extra defaults to true.
 	if (savedInstanceState != null)
 	{
-		RECOVER_ACTIVITY = savedInstanceState.getBoolean("RECOVER", false);
+		m_bRecoverActivity = savedInstanceState.getBoolean("RECOVER", false);
 	}
 	else
 	{	// Determine if we have to start the File dialog or
@@ -214,7 +214,7 @@ protected void initMe(Bundle savedInstanceState)
 		if (bundle != null)
 		{
 			if (!bundle.getBoolean("FORCE_FILE_DIALOG", true)) {
-				RECOVER_ACTIVITY = true;
+				m_bRecoverActivity = true;
 			}
 		}
 	}
@@ -229,7 +229,7 @@ protected void initMe(Bundle savedInstanceState)
 	m_fDeltaPitch = cfg.getDeltaPitch();
 
 	createLensChecks(cfg);
-	FastVideoView videoView = (FastVideoView)findViewById(R.id.iv_av_fastvideo);
+	FastVideoView videoView = findViewById(R.id.iv_av_fastvideo);
 	videoView.setAutoHideTimeout(0);
 	videoView.setMaxSize(1440, 720);
 	videoView.setOnPauseListener(new FastVideoView.OnPauseListener()
@@ -262,8 +262,8 @@ protected void initMe(Bundle savedInstanceState)
 		}
 	});
 
-	View audJmp_button = findViewById(R.id.prev_button);
-	audJmp_button.setOnClickListener(new View.OnClickListener() {
+	View prevButton = findViewById(R.id.prev_button);
+	prevButton.setOnClickListener(new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
 			MainActivity mainAct = MainActivity.instance();
@@ -276,8 +276,8 @@ protected void initMe(Bundle savedInstanceState)
 		}
 	});
 
-	View alignJmp_button = findViewById(R.id.next_button);
-	alignJmp_button.setOnClickListener(new View.OnClickListener() {
+	View nextButton = findViewById(R.id.next_button);
+	nextButton.setOnClickListener(new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
 			MainActivity mainAct = MainActivity.instance();
@@ -290,7 +290,7 @@ protected void initMe(Bundle savedInstanceState)
 		}
 	});
 
-	SeekBar sb = (SeekBar)findViewById(R.id.sb_av_roll);
+	SeekBar sb = findViewById(R.id.sb_av_roll);
 	// Progress values are ints, so the deltas stay whole degrees. Every change calls createBitmap,
 	// but changes made while a render is running are dropped.
 	sb.setProgress((int) m_fDeltaRoll);
@@ -309,7 +309,7 @@ protected void initMe(Bundle savedInstanceState)
 	});
 
 
-	sb = (VerticalSeekBar) findViewById(R.id.sb_av_pitch);
+	sb = findViewById(R.id.sb_av_pitch);
 	sb.setProgress((int) m_fDeltaPitch);
 	sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 	{
@@ -326,7 +326,7 @@ protected void initMe(Bundle savedInstanceState)
 	});
 
 
-	sb = (VerticalSeekBar)findViewById(R.id.sb_av_yaw);
+	sb = findViewById(R.id.sb_av_yaw);
 	sb.setProgress((int) m_fDeltaYaw);
 	sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 	{
@@ -343,7 +343,7 @@ protected void initMe(Bundle savedInstanceState)
 	});
 
 	// An empty last-file path always falls through to the file browser.
-	if (RECOVER_ACTIVITY && !cfg.getLastFile().isEmpty())
+	if (m_bRecoverActivity && !cfg.getLastFile().isEmpty())
 	{
 		setVideoPath(cfg.getLastFile());
 		setPreview();
@@ -374,7 +374,7 @@ protected void onStart()
 }
 protected void onStop()
 {
-	FastVideoView v = ((FastVideoView)findViewById(R.id.iv_av_fastvideo));
+	FastVideoView v = findViewById(R.id.iv_av_fastvideo);
 	v.stopPlayback();
 	super.onStop();
 }
@@ -389,7 +389,7 @@ protected void onPostCreate(Bundle savedInstanceState)
 
 protected void onSaveInstanceState(Bundle bundle) {
 	super.onSaveInstanceState(bundle);
-	bundle.putBoolean("RECOVER", RECOVER_ACTIVITY);
+	bundle.putBoolean("RECOVER", m_bRecoverActivity);
 }
 
 
@@ -447,7 +447,7 @@ private void setLensMask(int iNum, boolean bCheck)
 protected void createLensChecks(ConfigContainer cfg)
 {
 	CheckBox check;
-	LinearLayout llLayout = (LinearLayout) findViewById(R.id.av_ll_checks);
+	LinearLayout llLayout = findViewById(R.id.av_ll_checks);
 	for (int i=0; i<cfg.getNumLens(); i++)
 	{
 		check = new CheckBox(this);
@@ -479,7 +479,7 @@ protected void cancelRenderThreads()
 	{	// Wait for the current transform-operation to stop:
 		SystemClock.sleep(50);
 	}
-	ProgressBar progress = (ProgressBar)findViewById(R.id.av_progress);
+	ProgressBar progress = findViewById(R.id.av_progress);
 	progress.setProgress(0);
 }
 
@@ -492,7 +492,7 @@ private int dpToPixels(int dp)
 
 protected void setVideoPath(String path)
 {
-	FastVideoView video = (FastVideoView)findViewById(R.id.iv_av_fastvideo);
+	FastVideoView video = findViewById(R.id.iv_av_fastvideo);
 	video.setVideoPath(path);
 	if (video.isPlaying()) { video.stopPlayback(); }
 	// Shows the frame near 100 ms instead of a blank view. Playback is stopped so the view holds a
@@ -504,18 +504,18 @@ protected Bitmap createThumbnail()
 {
 	MainActivity mainAct = MainActivity.instance();
 	ConfigContainer cfg = MainActivity.CONFIG;
-	int avV = ((FastVideoView)findViewById(R.id.iv_av_fastvideo)).getCurrentPosition();
+	int iPosition = ((FastVideoView)findViewById(R.id.iv_av_fastvideo)).getCurrentPosition();
 	String filename = cfg.getLastFile();
 	if ((filename.length() > 1))
 	{
 		try
 		{
-			MediaMetadataRetriever m = new MediaMetadataRetriever();
-			m.setDataSource(filename);
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			retriever.setDataSource(filename);
 			// This is a blocking call.
-			Bitmap bmp = m.getFrameAtTime(avV*1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+			Bitmap bmp = retriever.getFrameAtTime(iPosition*1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 			// Frees the decoder; the frame is kept.
-			try { m.release(); } catch (IOException e) { }
+			try { retriever.release(); } catch (IOException e) { }
 			// A 10x10 blank bitmap keeps the rest of the code away from a null frame.
 			if (bmp==null)
 			{
@@ -540,7 +540,7 @@ protected Bitmap createThumbnail()
 		}
 		catch(RuntimeException ex)
 		{	// filename is invalid.
-			Toast.makeText(this, getResources().getString(R.string.str_could_not_open_file).toString() + filename, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getResources().getString(R.string.str_could_not_open_file) + filename, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -680,9 +680,9 @@ private void showFileDialog()
 	}
 	intent.putExtra("dir", dir);
 	intent.putExtra("FileName", filename);
-	intent.putExtra("BrowserType", 1001);
+	intent.putExtra("BrowserType", BrowserActivity.PICK_VIDEO_FILE);
 
-	startActivityForResult(intent, 1001);
+	startActivityForResult(intent, BrowserActivity.PICK_VIDEO_FILE);
 }
 
 @Override
@@ -690,7 +690,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 {
 	// Request code 1001 matches showFileDialog. A path that does not exist leaves the config
 	// unchanged, but its name is still shown in the toast.
-	if (resultCode == RESULT_OK && requestCode == 1001)
+	if (resultCode == RESULT_OK && requestCode == BrowserActivity.PICK_VIDEO_FILE)
 	{
 		String filename = "";
 		Bundle extras = data.getExtras();
@@ -718,7 +718,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 
 public void setPreview()
 {
-	ProgressBar progress = (ProgressBar)findViewById(R.id.av_progress);
+	ProgressBar progress = findViewById(R.id.av_progress);
 	progress.setProgress(0);
 	Bitmap copyBitmap;
 	synchronized (m_bitmapLock) {copyBitmap = m_bitmap;
@@ -732,11 +732,11 @@ public void setPreview()
 	if(m_iWidth<1) calcResolution();
 	int[] resolution = getResolution();
 	// Always scaled to the on-screen size, so a 128x64 fast render is enlarged to fit.
-	Bitmap mScaledBitmap = Bitmap.createScaledBitmap(copyBitmap, resolution[0], resolution[1], true);
+	Bitmap scaledBitmap = Bitmap.createScaledBitmap(copyBitmap, resolution[0], resolution[1], true);
 
 
-	ImageView view = (ImageView) findViewById(R.id.iv_av_preview);
-	view.setImageBitmap(mScaledBitmap);
+	ImageView view = findViewById(R.id.iv_av_preview);
+	view.setImageBitmap(scaledBitmap);
 
 	MainActivity mainAct = MainActivity.instance();
 	ConfigContainer cfg = mainAct.CONFIG;
@@ -748,7 +748,7 @@ public void setPreview()
 
 protected void displayData()
 {
-	TextView text = (TextView) findViewById(R.id.iv_av_txt_name);
+	TextView text = findViewById(R.id.iv_av_txt_name);
 	if(text==null)  return;
 	MainActivity mainAct = MainActivity.instance();
 	ConfigContainer cfg = mainAct.CONFIG;
@@ -757,7 +757,7 @@ protected void displayData()
 	filename=filename.substring(filename.lastIndexOf('/')+1);
 	text.setText(filename);
 
-	text = (TextView)findViewById(R.id.iv_av_txt_data);
+	text = findViewById(R.id.iv_av_txt_data);
 	String data = "Yaw="+m_fDeltaYaw+" / ";
 	data += "Roll="+m_fDeltaRoll+" / ";
 	data += "Pitch="+m_fDeltaPitch;

@@ -56,9 +56,9 @@ public class CameraSettingsActivity extends AppCompatActivity
 		setContentView(R.layout.activity_camera_settings);
 		setTitle(getResources().getString(R.string.str_engine_room));
 
-		// This local copy hides the static CONFIG. It fills the pager and the shared fields and is
+		// This local copy is not the static CONFIG. It fills the pager and the shared fields and is
 		// never stored in the static.
-		ConfigContainer CONFIG	= new ConfigContainer();
+		ConfigContainer config	= new ConfigContainer();
 
 		MainActivity.instance();
 		m_iCameraModel = MainActivity.CONFIG.getCameraModel();
@@ -70,17 +70,17 @@ public class CameraSettingsActivity extends AppCompatActivity
 			m_iCameraModel = extras.getInt(CAMERA_MODEL, m_iCameraModel);
 		// Must be loaded before the adapter is built, because the adapter creates one fragment per
 		// lens in this configuration.
-		CONFIG.load(m_iCameraModel);
+		config.load(m_iCameraModel);
 
-		m_viewPager = (ViewPager) findViewById(R.id.av_cs_pager);
+		m_viewPager = findViewById(R.id.av_cs_pager);
 		FragmentManager fm = getSupportFragmentManager();
-		m_viewPager.setAdapter(new Adaptor(fm, CONFIG));
+		m_viewPager.setAdapter(new Adaptor(fm, config));
 		// Every lens page keeps its view, so each one can be read and filled.
-		m_viewPager.setOffscreenPageLimit(CONFIG.getNumLens());
+		m_viewPager.setOffscreenPageLimit(config.getNumLens());
 
-		setValues(CONFIG);
+		setValues(config);
 
-		Button acceptButton = (Button) findViewById(R.id.accept_button);
+		Button acceptButton = findViewById(R.id.accept_button);
 		acceptButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -97,7 +97,7 @@ public class CameraSettingsActivity extends AppCompatActivity
 			}
 		});
 
-		Button configButton = (Button) findViewById(R.id.config_button);
+		Button configButton = findViewById(R.id.config_button);
 		configButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -119,7 +119,7 @@ public class CameraSettingsActivity extends AppCompatActivity
 			}
 		});
 
-		Button backButton = (Button) findViewById(R.id.prev_button);
+		Button backButton = findViewById(R.id.prev_button);
 		backButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -159,7 +159,7 @@ public class CameraSettingsActivity extends AppCompatActivity
 			R.id.av_cs_yaw, R.id.av_cs_pitch, R.id.av_cs_roll,
 		};
 		for(int i = 0; i < anEditText.length; i++) {
-			EditText et = (EditText) findViewById(anEditText[i]);
+			EditText et = findViewById(anEditText[i]);
 			if(et != null)
 				et.addTextChangedListener(m_textWatcher);
 		}
@@ -173,11 +173,10 @@ public class CameraSettingsActivity extends AppCompatActivity
 	 */
 	private float getFloat(int id)
 	{
-		EditText et = (EditText) findViewById(id);
+		EditText et = findViewById(id);
 		if(et != null) {
 			try {
-				float f = Float.parseFloat(et.getText().toString());
-				return f;
+				return Float.parseFloat(et.getText().toString());
 			}catch(NumberFormatException e) {
 			}
 		}
@@ -186,7 +185,7 @@ public class CameraSettingsActivity extends AppCompatActivity
 
 	private void setFloat(int id, double v)
 	{
-		EditText et = (EditText) findViewById(id);
+		EditText et = findViewById(id);
 		if(et != null)
 			et.setText(format(v));
 	}
@@ -207,10 +206,10 @@ public class CameraSettingsActivity extends AppCompatActivity
 
 			LensFragment lensFrag = new LensFragment();
 			for(int i = 0; i < config.getNumLens(); i++) {
-				Fragment follower = fm.findFragmentByTag("android:switcher:" + R.id.av_cs_pager + ":" + i);
-				if(follower == null)
-					follower = lensFrag.createFragment(config.getLens(i));
-				m_fragments.add(follower);
+				Fragment fragment = fm.findFragmentByTag("android:switcher:" + R.id.av_cs_pager + ":" + i);
+				if(fragment == null)
+					fragment = lensFrag.createFragment(config.getLens(i));
+				m_fragments.add(fragment);
 			}
 		}
 
@@ -276,24 +275,24 @@ public class CameraSettingsActivity extends AppCompatActivity
 		 */
 		private void setValues(View v)
 		{
-			EditText editText = (EditText) v.findViewById(R.id.av_cs_offset_x);
+			EditText editText = v.findViewById(R.id.av_cs_offset_x);
 			if(editText == null || m_lensData == null)
 				return;
 
 			editText.setText(format(m_lensData.m_fInputOffsetX));
-			editText = (EditText) v.findViewById(R.id.av_cs_offset_y);
+			editText = v.findViewById(R.id.av_cs_offset_y);
 			editText.setText(format(m_lensData.m_fInputOffsetY));
 
-			editText = (EditText) v.findViewById(R.id.av_cs_radius);
+			editText = v.findViewById(R.id.av_cs_radius);
 			editText.setText(format(m_lensData.m_fInputRadius));
 
-			editText = (EditText) v.findViewById(R.id.av_cs_yaw);
+			editText = v.findViewById(R.id.av_cs_yaw);
 			editText.setText(format(m_lensData.m_fYaw));
 
-			editText = (EditText) v.findViewById(R.id.av_cs_pitch);
+			editText = v.findViewById(R.id.av_cs_pitch);
 			editText.setText(format(m_lensData.m_fPitch));
 
-			editText = (EditText) v.findViewById(R.id.av_cs_roll);
+			editText = v.findViewById(R.id.av_cs_roll);
 			editText.setText(format(m_lensData.m_fRoll));
 		}
 
@@ -303,13 +302,12 @@ public class CameraSettingsActivity extends AppCompatActivity
 		public float getFloat(int id)
 		{
 			View v = getView();
-			EditText et = (EditText) v.findViewById(id);
+			EditText et = v.findViewById(id);
 			if(et != null) {
 				String text = et.getText().toString();
 				if(text != null && text != "") {
 					try {
-						float f = Float.parseFloat(text);
-						return f;
+						return Float.parseFloat(text);
 					} catch (NumberFormatException e) {
 					}
 				}
@@ -320,7 +318,7 @@ public class CameraSettingsActivity extends AppCompatActivity
 		private void setFloat(int id, double v)
 		{
 			View vv = getView();
-			EditText et = (EditText) vv.findViewById(id);
+			EditText et = vv.findViewById(id);
 			if(et != null)
 				et.setText(format(v));
 		}
@@ -331,24 +329,24 @@ public class CameraSettingsActivity extends AppCompatActivity
 	 * values come from the page with the same index, so the number of lenses must not exceed the
 	 * number of fragments.
 	 */
-	protected void setConfigValues(ConfigContainer CONFIG)
+	protected void setConfigValues(ConfigContainer config)
 	{
 		Adaptor adaptor = (Adaptor) m_viewPager.getAdapter();
 		if(adaptor == null) return;
 
-		for(int i = 0; i < CONFIG.getNumLens(); i++) {
-			LensData lens = CONFIG.getLens(i);
+		for(int i = 0; i < config.getNumLens(); i++) {
+			LensData lens = config.getLens(i);
 			lens.m_fHFov		= getFloat(R.id.av_cs_fov);
 			lens.m_fBlendZone	= getFloat(R.id.av_cs_blend);
 
-			LensFragment follower = (LensFragment) adaptor.getItem(i);
-			if(follower != null) {
-				lens.m_fInputOffsetX = follower.getFloat(R.id.av_cs_offset_x);
-				lens.m_fInputOffsetY = follower.getFloat(R.id.av_cs_offset_y);
-				lens.m_fInputRadius = follower.getFloat(R.id.av_cs_radius);
-				lens.m_fYaw = follower.getFloat(R.id.av_cs_yaw);
-				lens.m_fRoll = follower.getFloat(R.id.av_cs_roll);
-				lens.m_fPitch = follower.getFloat(R.id.av_cs_pitch);
+			LensFragment lensFragment = (LensFragment) adaptor.getItem(i);
+			if(lensFragment != null) {
+				lens.m_fInputOffsetX = lensFragment.getFloat(R.id.av_cs_offset_x);
+				lens.m_fInputOffsetY = lensFragment.getFloat(R.id.av_cs_offset_y);
+				lens.m_fInputRadius = lensFragment.getFloat(R.id.av_cs_radius);
+				lens.m_fYaw = lensFragment.getFloat(R.id.av_cs_yaw);
+				lens.m_fRoll = lensFragment.getFloat(R.id.av_cs_roll);
+				lens.m_fPitch = lensFragment.getFloat(R.id.av_cs_pitch);
 			}
 		}
 	}
@@ -357,11 +355,11 @@ public class CameraSettingsActivity extends AppCompatActivity
 	{
 		// Reload from storage first, so any setting not shown on this screen keeps its stored
 		// value before the edited ones are written over it.
-		ConfigContainer CONFIG = new ConfigContainer();
-		CONFIG.load(m_iCameraModel);
+		ConfigContainer config = new ConfigContainer();
+		config.load(m_iCameraModel);
 		
-		setConfigValues(CONFIG);
-		CONFIG.save(m_iCameraModel);
+		setConfigValues(config);
+		config.save(m_iCameraModel);
 	}
 
 	/**
@@ -381,16 +379,16 @@ public class CameraSettingsActivity extends AppCompatActivity
 	/**
 	 * The shared fields show lens 0's values only.
 	 */
-	protected void setValues(ConfigContainer CONFIG)
+	protected void setValues(ConfigContainer config)
 	{
-		LensData lens = CONFIG.getLens(0);
+		LensData lens = config.getLens(0);
 
-		EditText editText = (EditText) findViewById(R.id.av_cs_fov);
+		EditText editText = findViewById(R.id.av_cs_fov);
 		if (editText == null)
 			return;
 		editText.setText(format(lens.m_fHFov));
 
-		editText = (EditText) findViewById(R.id.av_cs_blend);
+		editText = findViewById(R.id.av_cs_blend);
 		editText.setText(format(lens.m_fBlendZone));
 	}
 
@@ -401,31 +399,31 @@ public class CameraSettingsActivity extends AppCompatActivity
 	 */
 	protected void setFullValues()
 	{
-		ConfigContainer CONFIG = this.CONFIG;
-		if(CONFIG == null) {
-			CONFIG = new ConfigContainer();
-			CONFIG.load();
+		ConfigContainer config = this.CONFIG;
+		if(config == null) {
+			config = new ConfigContainer();
+			config.load();
 		}
 
 		Adaptor adaptor = (Adaptor) m_viewPager.getAdapter();
 		if(adaptor == null) return;
 
-		for(int i = 0; i < CONFIG.getNumLens(); i++) {
-			LensData lens = CONFIG.getLens(i);
+		for(int i = 0; i < config.getNumLens(); i++) {
+			LensData lens = config.getLens(i);
 			setFloat(R.id.av_cs_fov, lens.m_fHFov);
 			setFloat(R.id.av_cs_blend, lens.m_fBlendZone);
 
-			LensFragment follower = (LensFragment) adaptor.getItem(i);
-			if(follower != null) {
-				follower.setFloat(R.id.av_cs_offset_x, lens.m_fInputOffsetX);
-				follower.setFloat(R.id.av_cs_offset_y, lens.m_fInputOffsetY);
-				follower.setFloat(R.id.av_cs_radius, lens.m_fInputRadius);
-				follower.setFloat(R.id.av_cs_yaw, lens.m_fYaw);
-				follower.setFloat(R.id.av_cs_roll, lens.m_fRoll);
-				follower.setFloat(R.id.av_cs_pitch, lens.m_fPitch);
+			LensFragment lensFragment = (LensFragment) adaptor.getItem(i);
+			if(lensFragment != null) {
+				lensFragment.setFloat(R.id.av_cs_offset_x, lens.m_fInputOffsetX);
+				lensFragment.setFloat(R.id.av_cs_offset_y, lens.m_fInputOffsetY);
+				lensFragment.setFloat(R.id.av_cs_radius, lens.m_fInputRadius);
+				lensFragment.setFloat(R.id.av_cs_yaw, lens.m_fYaw);
+				lensFragment.setFloat(R.id.av_cs_roll, lens.m_fRoll);
+				lensFragment.setFloat(R.id.av_cs_pitch, lens.m_fPitch);
 			}
 		}
-		CONFIG.save(m_iCameraModel);
+		config.save(m_iCameraModel);
 		this.CONFIG = null;
 	}
 
