@@ -367,10 +367,10 @@ public class MainActivity extends AppCompatActivity
         prefs = this.getSharedPreferences(MAIN_MSG, Context.MODE_PRIVATE);
         initAds(true);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        ImageView planetView = (ImageView) findViewById(R.id.iv_main_planet);
+        ImageView planetView = findViewById(R.id.iv_main_planet);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             final RelativeLayout.LayoutParams imgPlanetLP = (RelativeLayout.LayoutParams) planetView.getLayoutParams();
             imgPlanetLP.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -392,19 +392,19 @@ public class MainActivity extends AppCompatActivity
         }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             planetView.setImageResource(R.drawable.a360_tube_planet);
-            planetView = (ImageView) findViewById(R.id.iv_main_tube);
+            planetView = findViewById(R.id.iv_main_tube);
             planetView.setImageResource(R.drawable.a360_tube);
             View view = findViewById(R.id.v_main_background);
             view.setBackgroundResource(R.drawable.main_gradient);
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         set360Title();
@@ -514,7 +514,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -618,7 +618,7 @@ public class MainActivity extends AppCompatActivity
             startActivity(alIntent);
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -671,7 +671,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onStart() {
         super.onStart();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         Menu nav_menu = navigationView.getMenu();
         MainActivity.instance();
         ConfigContainer config = MainActivity.CONFIG;
