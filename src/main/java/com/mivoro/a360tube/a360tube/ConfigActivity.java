@@ -120,7 +120,7 @@ public class ConfigActivity extends AppCompatActivity
 			}
 		});
 
-		Spinner theSpinner = (Spinner)findViewById(R.id.av_spinner_model);
+		Spinner theSpinner = findViewById(R.id.av_spinner_model);
 		// Set before the listener is attached. The spinner can still report this first selection,
 		// which reloads the same model from the database.
 		theSpinner.setSelection(m_iCameraModel);
@@ -173,7 +173,7 @@ public class ConfigActivity extends AppCompatActivity
 	 */
 	protected void setPreview(int iIndex)
 	{
-		ImageView iv	= (ImageView) findViewById(R.id.av_iv_preview);
+		ImageView iv	= findViewById(R.id.av_iv_preview);
 		if(iv != null)
 			iv.setImageResource(iIndex == 1 ? R.mipmap.elecam_360 : iIndex == 2? R.mipmap.gear_360 : iIndex == 3? R.mipmap.theta:R.mipmap.pano_view);
 	}
@@ -183,7 +183,7 @@ public class ConfigActivity extends AppCompatActivity
 	 */
 	protected void setText(int iIndex)
 	{
-		TextView tv	= (TextView) findViewById(R.id.av_tv_info);
+		TextView tv	= findViewById(R.id.av_tv_info);
 
 		tv.setText(Html.fromHtml	(
 			iIndex == 0?"<b><strong><span style=\"color:#0000cd;\">Specification</span> : </strong><br></b>\n" +
