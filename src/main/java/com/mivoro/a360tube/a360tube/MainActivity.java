@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity
     private int m_nextActivity = START_NO_ACTIVITY;
 
     // 1001: file chooser, 1000: file manager
-    private int m_browserType = 1001;
+    private int m_browserType = BrowserActivity.PICK_VIDEO_FILE;
 
     /**
      * Opens the browser in the folder of the last file, or at the stored path itself when that is
@@ -576,19 +576,19 @@ public class MainActivity extends AppCompatActivity
         } else if (id == R.id.nav_create_video) {
             Log.d(TAG, "Clicked on Load Video");
             m_nextActivity = START_ADJUST_ACTIVITY;
-            m_browserType = 1001;
+            m_browserType = BrowserActivity.PICK_VIDEO_FILE;
             if(!checkPermsWriteExternal())
                 return false;
             startBrowser();
         } else if (id == R.id.nav_play_video) {
             m_nextActivity = START_PLAY_ACTIVITY;
-            m_browserType = 1001;
+            m_browserType = BrowserActivity.PICK_VIDEO_FILE;
             if(!checkPermsWriteExternal())
                 return false;
             playFile();
         } else if (id == R.id.nav_play_360video) {
             m_nextActivity = START_PLAY360_ACTIVITY;
-            m_browserType = 1001;
+            m_browserType = BrowserActivity.PICK_VIDEO_FILE;
             if(!checkPermsWriteExternal())
                 return false;
             play360File();
@@ -599,7 +599,7 @@ public class MainActivity extends AppCompatActivity
         } else if (id == R.id.nav_browse_files) {
             // Browsing only; the chosen file is saved but no action follows.
             m_nextActivity = START_NO_ACTIVITY;
-            m_browserType = 1000;
+            m_browserType = BrowserActivity.PICK_ANY_FILE;
             if(!checkPermsWriteExternal())
                 return false;
             startBrowser();
@@ -611,7 +611,7 @@ public class MainActivity extends AppCompatActivity
         } else if (id == R.id.nav_test) {
             Log.d(TAG, "Clicked on Load Video");
             m_nextActivity = START_ADJUST_ACTIVITY;
-            m_browserType = 1001;
+            m_browserType = BrowserActivity.PICK_VIDEO_FILE;
             Intent alIntent = new Intent(this, AdjustLensActivity.class);
             alIntent.putExtra(MAIN_MSG, instance().CONFIG.getLastFile());
             alIntent.putExtra("FORCE_FILE_DIALOG", true);
