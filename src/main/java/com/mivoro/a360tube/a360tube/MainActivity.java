@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent downloadDemo = new Intent(instance(), DownloadDemoActivity.class);
-                        startActivityForResult(downloadDemo, 2000);
+                        startActivityForResult(downloadDemo, DownloadDemoActivity.DEMO_REQUEST);
                     }})
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -572,7 +572,7 @@ public class MainActivity extends AppCompatActivity
             Intent window2IntentC = new Intent(this, ConfigActivity.class);
             // Request code 300 refreshes the title on return, because the camera or lens may have
             // changed.
-            startActivityForResult(window2IntentC, 300);
+            startActivityForResult(window2IntentC, ConfigActivity.CONFIG_ACTIVITY);
         } else if (id == R.id.nav_create_video) {
             Log.d(TAG, "Clicked on Load Video");
             m_nextActivity = START_ADJUST_ACTIVITY;
@@ -655,9 +655,9 @@ public class MainActivity extends AppCompatActivity
                     startNextActivity(false);
                 }
                 Toast.makeText(this, strFileName, Toast.LENGTH_LONG).show();
-            } else if(requestCode == 2000) {
+            } else if(requestCode == DownloadDemoActivity.DEMO_REQUEST) {
                 startNextActivity(false);
-            } else if(requestCode == 300) {
+            } else if(requestCode == ConfigActivity.CONFIG_ACTIVITY) {
                 set360Title();
             }
         }
