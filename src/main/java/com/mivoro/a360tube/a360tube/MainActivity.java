@@ -569,10 +569,10 @@ public class MainActivity extends AppCompatActivity
         int id = item.getItemId();
 
         if (id == R.id.nav_setup) {
-            Intent window2IntentC = new Intent(this, ConfigActivity.class);
+            Intent configIntent = new Intent(this, ConfigActivity.class);
             // Request code 300 refreshes the title on return, because the camera or lens may have
             // changed.
-            startActivityForResult(window2IntentC, ConfigActivity.CONFIG_ACTIVITY);
+            startActivityForResult(configIntent, ConfigActivity.CONFIG_ACTIVITY);
         } else if (id == R.id.nav_create_video) {
             Log.d(TAG, "Clicked on Load Video");
             m_nextActivity = START_ADJUST_ACTIVITY;
