@@ -22,8 +22,8 @@ public class SpatialData {
         try {
             // Laid out like a command line: the first element takes the program-name slot,
             // followed by the flag and the two paths.
-            String saag0[] = { "spatialmedia", "-i", strVideoFileNameIn, strVideoFileNameOut };
-            return runSM(saag0);
+            String args[] = { "spatialmedia", "-i", strVideoFileNameIn, strVideoFileNameOut };
+            return runSM(args);
         }
         catch (Exception e) {
             Log.e(TAG, "Error: Could not write Spatial data to file.");
