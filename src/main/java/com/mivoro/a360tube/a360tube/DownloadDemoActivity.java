@@ -256,8 +256,6 @@ public class DownloadDemoActivity extends AppCompatActivity
                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)
                 .getAbsolutePath();
 
-        // The return value is not used; the call runs before CONFIG is read.
-        MainActivity.instance();
         ConfigContainer config = MainActivity.CONFIG;
 
         // pick demo file based on number of lenses

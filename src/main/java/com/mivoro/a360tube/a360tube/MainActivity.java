@@ -673,7 +673,6 @@ public class MainActivity extends AppCompatActivity
         super.onStart();
         NavigationView navigationView = findViewById(R.id.nav_view);
         Menu nav_menu = navigationView.getMenu();
-        MainActivity.instance();
         ConfigContainer config = MainActivity.CONFIG;
         // The demo entry is hidden once the demo files exist. The upload entry is hidden until a
         // last file is known.

@@ -41,7 +41,6 @@ public class VideoPlayerActivity extends Activity implements TextureView.Surface
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        MainActivity.instance();
         String datasource = MainActivity.CONFIG.getLastFile();
         mMediaPlayer = new MediaPlayer();
         try {
