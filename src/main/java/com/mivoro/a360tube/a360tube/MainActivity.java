@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity
      * write together.
      */
     private Boolean checkPermsWriteExternal() {
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             try {
                 if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
