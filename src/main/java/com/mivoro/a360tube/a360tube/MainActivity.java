@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent downloadDemo = new Intent(instance(), DownloadDemoActivity.class);
-                        startActivityForResult(downloadDemo, 2000);
+                        startActivityForResult(downloadDemo, DownloadDemoActivity.DEMO_REQUEST);
                     }})
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity
     private int m_nextActivity = START_NO_ACTIVITY;
 
     // 1001: file chooser, 1000: file manager
-    private int m_browserType = 1001;
+    private int m_browserType = BrowserActivity.PICK_VIDEO_FILE;
 
     /**
      * Opens the browser in the folder of the last file, or at the stored path itself when that is
@@ -367,10 +367,10 @@ public class MainActivity extends AppCompatActivity
         prefs = this.getSharedPreferences(MAIN_MSG, Context.MODE_PRIVATE);
         initAds(true);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        ImageView planetView = (ImageView) findViewById(R.id.iv_main_planet);
+        ImageView planetView = findViewById(R.id.iv_main_planet);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             final RelativeLayout.LayoutParams imgPlanetLP = (RelativeLayout.LayoutParams) planetView.getLayoutParams();
             imgPlanetLP.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -392,19 +392,19 @@ public class MainActivity extends AppCompatActivity
         }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             planetView.setImageResource(R.drawable.a360_tube_planet);
-            planetView = (ImageView) findViewById(R.id.iv_main_tube);
+            planetView = findViewById(R.id.iv_main_tube);
             planetView.setImageResource(R.drawable.a360_tube);
             View view = findViewById(R.id.v_main_background);
             view.setBackgroundResource(R.drawable.main_gradient);
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         set360Title();
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity
      * write together.
      */
     private Boolean checkPermsWriteExternal() {
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             try {
                 if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
@@ -514,7 +514,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -569,26 +569,26 @@ public class MainActivity extends AppCompatActivity
         int id = item.getItemId();
 
         if (id == R.id.nav_setup) {
-            Intent window2IntentC = new Intent(this, ConfigActivity.class);
+            Intent configIntent = new Intent(this, ConfigActivity.class);
             // Request code 300 refreshes the title on return, because the camera or lens may have
             // changed.
-            startActivityForResult(window2IntentC, 300);
+            startActivityForResult(configIntent, ConfigActivity.CONFIG_ACTIVITY);
         } else if (id == R.id.nav_create_video) {
             Log.d(TAG, "Clicked on Load Video");
             m_nextActivity = START_ADJUST_ACTIVITY;
-            m_browserType = 1001;
+            m_browserType = BrowserActivity.PICK_VIDEO_FILE;
             if(!checkPermsWriteExternal())
                 return false;
             startBrowser();
         } else if (id == R.id.nav_play_video) {
             m_nextActivity = START_PLAY_ACTIVITY;
-            m_browserType = 1001;
+            m_browserType = BrowserActivity.PICK_VIDEO_FILE;
             if(!checkPermsWriteExternal())
                 return false;
             playFile();
         } else if (id == R.id.nav_play_360video) {
             m_nextActivity = START_PLAY360_ACTIVITY;
-            m_browserType = 1001;
+            m_browserType = BrowserActivity.PICK_VIDEO_FILE;
             if(!checkPermsWriteExternal())
                 return false;
             play360File();
@@ -599,7 +599,7 @@ public class MainActivity extends AppCompatActivity
         } else if (id == R.id.nav_browse_files) {
             // Browsing only; the chosen file is saved but no action follows.
             m_nextActivity = START_NO_ACTIVITY;
-            m_browserType = 1000;
+            m_browserType = BrowserActivity.PICK_ANY_FILE;
             if(!checkPermsWriteExternal())
                 return false;
             startBrowser();
@@ -611,14 +611,14 @@ public class MainActivity extends AppCompatActivity
         } else if (id == R.id.nav_test) {
             Log.d(TAG, "Clicked on Load Video");
             m_nextActivity = START_ADJUST_ACTIVITY;
-            m_browserType = 1001;
+            m_browserType = BrowserActivity.PICK_VIDEO_FILE;
             Intent alIntent = new Intent(this, AdjustLensActivity.class);
             alIntent.putExtra(MAIN_MSG, instance().CONFIG.getLastFile());
             alIntent.putExtra("FORCE_FILE_DIALOG", true);
             startActivity(alIntent);
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -655,9 +655,9 @@ public class MainActivity extends AppCompatActivity
                     startNextActivity(false);
                 }
                 Toast.makeText(this, strFileName, Toast.LENGTH_LONG).show();
-            } else if(requestCode == 2000) {
+            } else if(requestCode == DownloadDemoActivity.DEMO_REQUEST) {
                 startNextActivity(false);
-            } else if(requestCode == 300) {
+            } else if(requestCode == ConfigActivity.CONFIG_ACTIVITY) {
                 set360Title();
             }
         }
@@ -671,9 +671,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onStart() {
         super.onStart();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         Menu nav_menu = navigationView.getMenu();
-        MainActivity.instance();
         ConfigContainer config = MainActivity.CONFIG;
         // The demo entry is hidden once the demo files exist. The upload entry is hidden until a
         // last file is known.
