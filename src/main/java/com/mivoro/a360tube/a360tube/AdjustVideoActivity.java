@@ -222,7 +222,6 @@ protected void initMe(Bundle savedInstanceState)
 	setContentView(R.layout.activity_adjustvideo);
 	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-	MainActivity mainAct = MainActivity.instance();
 	ConfigContainer cfg = MainActivity.CONFIG;
 	m_fDeltaYaw = cfg.getDeltaYaw();
 	m_fDeltaRoll = cfg.getDeltaRoll();
@@ -502,7 +501,6 @@ protected void setVideoPath(String path)
 
 protected Bitmap createThumbnail()
 {
-	MainActivity mainAct = MainActivity.instance();
 	ConfigContainer cfg = MainActivity.CONFIG;
 	int iPosition = ((FastVideoView)findViewById(R.id.iv_av_fastvideo)).getCurrentPosition();
 	String filename = cfg.getLastFile();

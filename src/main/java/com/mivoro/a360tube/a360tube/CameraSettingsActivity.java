@@ -60,7 +60,6 @@ public class CameraSettingsActivity extends AppCompatActivity
 		// never stored in the static.
 		ConfigContainer config	= new ConfigContainer();
 
-		MainActivity.instance();
 		m_iCameraModel = MainActivity.CONFIG.getCameraModel();
 
 		// The model from the intent, which a recreated screen gets again, takes precedence over
@@ -109,7 +108,6 @@ public class CameraSettingsActivity extends AppCompatActivity
 					CameraSettingsActivity.CONFIG = new ConfigContainer();
 					CameraSettingsActivity.CONFIG.load(m_iCameraModel);
 
-					MainActivity.instance();
 					CameraSettingsActivity.CONFIG.setLastFile(MainActivity.CONFIG.getLastFile());
 
 					setConfigValues(CameraSettingsActivity.CONFIG);

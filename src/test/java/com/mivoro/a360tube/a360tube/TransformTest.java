@@ -73,7 +73,7 @@ public class TransformTest {
 
     private final List<RenderData> done = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper()) {
-        public void handleMessage(Message msg) { if (msg.what == 123) done.add((RenderData) msg.obj); }
+        public void handleMessage(Message msg) { if (msg.what == RenderTask.RENDERING_FINISHED) done.add((RenderData) msg.obj); }
     };
     private final AdjustVideoActivity screen = new AdjustVideoActivity() {
         public Handler getHandler() { return handler; }
