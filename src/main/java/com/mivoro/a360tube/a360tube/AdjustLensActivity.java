@@ -277,7 +277,7 @@ public class AdjustLensActivity extends AdjustVideoActivity implements GestureDe
                     m_configTest.setLastFile(m_config.getLastFile());
                     m_config.setFrom(m_configTest);
                     Intent intent = new Intent();
-                    AdjustLensActivity.this.setResult( 1234, intent );
+                    AdjustLensActivity.this.setResult( CameraSettingsActivity.ID_ADJUST_LENS_RESULT, intent );
                     finish();
                 }
             });
