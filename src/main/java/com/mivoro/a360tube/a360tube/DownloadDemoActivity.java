@@ -191,6 +191,11 @@ public class DownloadDemoActivity extends AppCompatActivity
 
                             cursor.close();
                         }
+
+                        // A pause between polls, so the progress posts do not flood the UI thread.
+                        if (downloading) {
+                            try { Thread.sleep(100); } catch (InterruptedException e) { }
+                        }
                     }
 
                     // A failed or cancelled download ends the chain; the activity closes without
